@@ -375,7 +375,7 @@ public class GlobalMethods extends Application {
                     if (!UserSettings.Branch[j].Buttons[i].AltIcon.equals("") && state == 0
                             && !GetPicture(aServer, aUserName, aPW, UserSettings.Branch[j].Buttons[i].AltIcon))
                         state = 7;
-                    if (UserSettings.Branch[j].Buttons[i].Icon != 18 && state == 0)
+                    if (UserSettings.Branch[j].Buttons[i].Icon == 18 && state == 0)
                         needQRID = true;
                 }
             }
@@ -1482,7 +1482,7 @@ public class GlobalMethods extends Application {
                                 lIcon = "FBuch.png";
                                 break;
                             case 17:
-                                lIcon = "Nachrichten.png";
+                                lIcon = "Nachricht.png";
                                 break;
                             default:
                                 lIcon = "";

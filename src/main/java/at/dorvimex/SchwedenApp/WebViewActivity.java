@@ -1,0 +1,21 @@
+package at.dorvimex.SchwedenApp;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class WebViewActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Link aus dem Intent in der App anzeigen; weitere Seiten bleiben in der WebView
+		WebView mWebView = new WebView(this);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.setWebViewClient(new WebViewClient());
+		setContentView(mWebView);
+		mWebView.loadUrl(getIntent().getStringExtra("webviewLink"));
+	}
+}
