@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,6 +25,36 @@ import java.util.function.BooleanSupplier;
 
 /** Gemeinsame Helfer der Tests und des Startbefehls. */
 public class TestHilfe {
+
+	/** Startet MainActivity wie der Launcher. */
+	public static MainActivity starte() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Wählt im offenen Auswahldialog (Standort, Protokoll) den Eintrag. */
+	public static void waehle(int eintrag) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(eintrag);
+	}
+
+	/** Meldet über die Felder 10011/10012 und den Button 10004 an und wartet auf das Ergebnis. */
+	public static void anmelden(Activity a, String name, String passwort) throws InterruptedException {
+		((EditText) a.findViewById(10011)).setText(name);
+		((EditText) a.findViewById(10012)).setText(passwort);
+		a.findViewById(10004).performClick();
+		warteAufAnmeldung();
+	}
+
+	/** Titel und Text des zuletzt gezeigten Dialogs. */
+	public static String meldung() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+	}
+
+	/** Inhalt einer Datei im Datenordner der App, null wenn es sie nicht gibt. */
+	public static String datei(String name) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SchwedenApp/" + name);
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
+	}
 
 	/** Lässt Hintergrundaufgaben und den Haupt-Looper laufen, bis die Bedingung gilt (höchstens 10 s). */
 	public static void warte(BooleanSupplier bedingung) throws InterruptedException {
