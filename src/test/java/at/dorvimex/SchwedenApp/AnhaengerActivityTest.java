@@ -16,9 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import vendor.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AnhaengerActivityTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+public class AnhaengerActivityTest extends MitServer {
 
 	private static AnhaengerActivity rechner() {
 		MainActivity a = starte();
@@ -90,25 +84,20 @@ public class AnhaengerActivityTest {
 
 	@Test
 	public void qrAusweisUndRechnerNachDerAnmeldung() throws Exception {
-		File daten = dateien(tmp.newFolder(), "users.txt", "max;geheim\n", "max/settings.txt", "Branch=Wien\nTitle=Max - Wien\nBtn=I\nBtn=E\n");
+		dateien(daten, "users.txt", "max;geheim\n", "max/settings.txt", "Branch=Wien\nTitle=Max - Wien\nBtn=I\nBtn=E\n");
 		Files.copy(Paths.get("stubs/sample/max/QRID.png"), new File(daten, "max/QRID.png").toPath());
-		VendorServer server = new VendorServer(daten);
-		try {
-			MainActivity a = starte();
-			waehle(0);
-			anmelden(a, "max", "geheim");
-			a.findViewById(1).performClick();
-			AnhaengerActivity r = Robolectric.buildActivity(AnhaengerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-			assertNotNull(r.findViewById(10111));
+		MainActivity a = starte();
+		waehle(0);
+		anmelden(a, "max", "geheim");
+		a.findViewById(1).performClick();
+		AnhaengerActivity r = Robolectric.buildActivity(AnhaengerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertNotNull(r.findViewById(10111));
 
-			a.findViewById(0).performClick();
-			QRIDActivity q = Robolectric.buildActivity(QRIDActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-			RelativeLayout inhalt = (RelativeLayout) ((RelativeLayout) q.findViewById(R.id.rlContent)).getChildAt(0);
-			assertNotNull(((ImageView) inhalt.getChildAt(0)).getDrawable());
-			q.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertEquals(MainActivity.class.getName(), shadowOf(q).getNextStartedActivity().getComponent().getClassName());
-		} finally {
-			server.stop();
-		}
+		a.findViewById(0).performClick();
+		QRIDActivity q = Robolectric.buildActivity(QRIDActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		RelativeLayout inhalt = (RelativeLayout) ((RelativeLayout) q.findViewById(R.id.rlContent)).getChildAt(0);
+		assertNotNull(((ImageView) inhalt.getChildAt(0)).getDrawable());
+		q.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(MainActivity.class.getName(), shadowOf(q).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -16,11 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,25 +24,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import vendor.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AnmeldungTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private File daten;
-	private VendorServer server;
-
-	@Before
-	public void serverStarten() throws Exception {
-		daten = tmp.newFolder();
-		server = new VendorServer(daten);
-	}
-
-	@After
-	public void serverStoppen() {
-		server.stop();
-	}
+public class AnmeldungTest extends MitServer {
 
 	/** Benutzer max (Passwort geheim) mit den Bildern des Beispielordners. */
 	private void max(String settings) throws Exception {

@@ -2,7 +2,6 @@ package at.dorvimex.SchwedenApp;
 
 import static at.dorvimex.SchwedenApp.TestHilfe.bildschirm;
 import static at.dorvimex.SchwedenApp.TestHilfe.datei;
-import static at.dorvimex.SchwedenApp.TestHilfe.meldung;
 import static at.dorvimex.SchwedenApp.TestHilfe.starte;
 import static at.dorvimex.SchwedenApp.TestHilfe.waehle;
 import static org.junit.Assert.assertEquals;

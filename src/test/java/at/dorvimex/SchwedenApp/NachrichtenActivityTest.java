@@ -26,11 +26,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,25 +37,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import vendor.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NachrichtenActivityTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private File daten;
-	private VendorServer server;
+public class NachrichtenActivityTest extends MitServer {
 
 	@Before
-	public void serverStarten() throws Exception {
-		daten = dateien(tmp.newFolder(), "users.txt", "max;geheim\n", "max/settings.txt", "Branch=Wien\nTitle=Max - Wien\nBtn=H\n",
+	public void benutzerUndNachrichten() throws Exception {
+		dateien(daten, "users.txt", "max;geheim\n", "max/settings.txt", "Branch=Wien\nTitle=Max - Wien\nBtn=H\n",
 				"messages.txt", "max;01.12.2026 10:00 Erste Nachricht\nanna;02.12.2026 11:00 Nicht für max\nmax;05.12.2026 09:00 Zweite Nachricht https://termine.vendor.example\n");
-		server = new VendorServer(daten);
-	}
-
-	@After
-	public void serverStoppen() {
-		server.stop();
 	}
 
 	/** Firebase meldet ein neues Token, dann meldet sich max an. */

@@ -19,11 +19,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import vendor.VendorServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ScanActivityTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private VendorServer server;
+public class ScanActivityTest extends MitServer {
 
 	@Before
-	public void serverStarten() throws Exception {
-		server = new VendorServer(dateien(tmp.newFolder(), "users.txt", "max;geheim\n", "max/settings.txt", "Branch=Wien\nTitle=Max - Wien\nBtn=5\n"));
-	}
-
-	@After
-	public void serverStoppen() {
-		server.stop();
+	public void benutzer() throws Exception {
+		dateien(daten, "users.txt", "max;geheim\n", "max/settings.txt", "Branch=Wien\nTitle=Max - Wien\nBtn=5\n");
 	}
 
 	private static void kamera(String feature) {
