@@ -81,7 +81,7 @@ public class VendorServer {
 				answer = login(dir, name, pw, p.get("auth_pwd")).getBytes(StandardCharsets.UTF_8);
 			} else if (pw != null && pw.equals(p.get("auth_pwd"))) {
 				File file = new File(new File(dir, name), p.getOrDefault("fn", ""));
-				if (file.isFile() && !file.getName().equals("settings.txt"))
+				if (file.isFile())
 					answer = Files.readAllBytes(file.toPath());
 			}
 		}

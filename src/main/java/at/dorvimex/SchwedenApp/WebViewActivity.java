@@ -13,7 +13,6 @@ public class WebViewActivity extends Activity {
 
 		// Link aus dem Intent in der App anzeigen; weitere Seiten bleiben in der WebView
 		WebView mWebView = new WebView(this);
-		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new WebViewClient());
 		setContentView(mWebView);
 		mWebView.loadUrl(getIntent().getStringExtra("webviewLink"));

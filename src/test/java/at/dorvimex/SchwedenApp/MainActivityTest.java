@@ -19,10 +19,13 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,6 +73,10 @@ public class MainActivityTest {
 		Intent i = klick(a, 0);
 		assertEquals(WebViewActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("https://www.vendor.example", i.getStringExtra("webviewLink"));
+		WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
+		WebView web = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("https://www.vendor.example", shadowOf(web).getLastLoadedUrl());
+		assertNotNull(shadowOf(web).getWebViewClient());
 
 		a.findViewById(10006).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
