@@ -1,10 +1,7 @@
 package at.dorvimex.SchwedenApp;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,14 +20,11 @@ public class Start {
 	public void start() throws Exception {
 		VendorServer server = new VendorServer(new File("stubs/sample"));
 		try {
-			final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+			MainActivity a = TestHilfe.starte();
 			System.out.println(TestHilfe.bildschirm(a));
 			if (System.getProperty("user") != null) {
 				ShadowAlertDialog.getLatestAlertDialog().dismiss();
-				((EditText) a.findViewById(10011)).setText(System.getProperty("user"));
-				((EditText) a.findViewById(10012)).setText(System.getProperty("pw", ""));
-				a.findViewById(10004).performClick();
-				TestHilfe.warteAufAnmeldung();
+				TestHilfe.anmelden(a, System.getProperty("user"), System.getProperty("pw", ""));
 				System.out.println(TestHilfe.bildschirm(a));
 			}
 		} finally {
