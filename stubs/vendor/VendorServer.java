@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,6 +44,8 @@ public class VendorServer {
 	public final Map<String, String> devices = new ConcurrentHashMap<>();
 	// Gelesene Nachrichten: Zeilennummern in messages.txt
 	private final Set<Integer> read = ConcurrentHashMap.newKeySet();
+	// Aufgerufene Links (Pfad und Query), der Reihe nach
+	public final List<String> links = new CopyOnWriteArrayList<>();
 
 	public VendorServer(File data) throws Exception {
 		this.data = data;
@@ -66,6 +69,7 @@ public class VendorServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		links.add(ex.getRequestURI().toString());
 		Map<String, String> p = new HashMap<>();
 		params(ex.getRequestURI().getRawQuery(), p);
 		params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);

@@ -73,8 +73,12 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 
 		// AppSettings einlesen
 		if (mGlobal.MainSettings.ReadSettings(false) != true) {
-			MessageBox("Fataler Fehler", "Fataler Fehler: " + mGlobal.ProgramFolder+"AppSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!");
-			finish();
+			// Erst nach der Meldung beenden
+			MessageBox("Fataler Fehler", "Fataler Fehler: " + mGlobal.ProgramFolder+"AppSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!").setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					finish();
+				}
+			});
 		} else {
 			IsUser=false;
 			// Gibt es einen Benutzer der App?
@@ -192,6 +196,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inSampleSize = 1;
 							mGlobal.MyBmpFix = BitmapFactory.decodeStream(img, null, options);
+							img.close();
 						} catch(Exception ex){mGlobal.DoLog("exception 7");}
 					}
 					int_MyPicHeight_fix=mGlobal.MyBmpFix.getHeight();
@@ -207,7 +212,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 				
 				if (lSettings.PicBot==true){
 					try {
-						dr=Drawable.createFromStream(getAssets().open("AppBot.jpg"), null);
+						InputStream img = getAssets().open("AppBot.jpg");
+						dr=Drawable.createFromStream(img, null);
+						img.close();
 						int_MyPicHeight_bot = dr.getIntrinsicWidth();
 						int_gfg = dr.getIntrinsicHeight();
 						mFooter.setImageDrawable(dr);
@@ -283,6 +290,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = 2;
 						mGlobal.MyBmpVar = BitmapFactory.decodeStream(img, null, options);
+						img.close();
 					} catch(Exception ex){mGlobal.DoLog("exception 7");}
 				}
 				iv1.setId(10013);
@@ -331,6 +339,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inSampleSize = 1;
 							mGlobal.MyBmpFix = BitmapFactory.decodeStream(img, null, options);
+							img.close();
 						} catch(Exception ex){mGlobal.DoLog("exception 7");}
 					}
 					int_MyPicHeight_fix=mGlobal.MyBmpFix.getHeight();
@@ -346,7 +355,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 				
 				if (lSettings.PicBot==true){
 					try {
-						dr=Drawable.createFromStream(getAssets().open("AppBot.jpg"), null);
+						InputStream img = getAssets().open("AppBot.jpg");
+						dr=Drawable.createFromStream(img, null);
+						img.close();
 						int_MyPicHeight_bot = dr.getIntrinsicWidth();
 						int_gfg = dr.getIntrinsicHeight();
 						mFooter.setImageDrawable(dr);
@@ -422,6 +433,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = 2;
 						mGlobal.MyBmpVar = BitmapFactory.decodeStream(img, null, options);
+						img.close();
 					} catch(Exception ex){mGlobal.DoLog("exception 7");}
 				}
 				iv1.setId(10013);
@@ -488,11 +500,11 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		showMessageBox(null, message);
 	}
 
-	public void MessageBox(String title, String message) {
-		showMessageBox(title, message);
+	public AlertDialog MessageBox(String title, String message) {
+		return showMessageBox(title, message);
 	}
 
-	private void showMessageBox(String title, String message) {
+	private AlertDialog showMessageBox(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (title != null) {
 			builder.setTitle(title);
@@ -504,7 +516,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						dialog.dismiss();
 					}
 				});
-		builder.create().show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		return dialog;
 	}
 	
 	

@@ -138,6 +138,8 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 			d = sdf.parse(DStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// Ungültiges Datum: 1970, das CheckDialogInput abweist
+			d = new Date(0);
 		}
 		return d;
 	}
@@ -458,6 +460,12 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 								IsInInputDialog = false; 
 							}
 						});
+						builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								IsInInputDialog = false;
+							}
+						});
 						AlertDialog alert = builder2.create();
 						alert.show();
 				    }
@@ -601,7 +609,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 							rsLine++;
 						}
 						// Wenn es diesen gibt, muss der km-Stand stimmen:
-						if ((rsLine<=MaxFBuchLines) && (AktFBLine.kmbis > AktFB.Lines[rsLine].kmvon)) {
+						if ((rsLine<=MaxFBuchLines) && (AktFB.Lines[rsLine].kmvon > 0) && (AktFBLine.kmbis > AktFB.Lines[rsLine].kmvon)) {
 							ErrMsg = "Der 'km-Stand bis' ("+KMToStr(AktFBLine.kmbis)+") muss vor dem nächsten Eintrag sein ("+KMToStr(AktFB.Lines[rsLine].kmvon)+")!";
 						}
 					}
@@ -808,6 +816,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 	        startActivity(Intent.createChooser(intent, "Exportieren nach"));
         } catch (IOException e) {
         	Log.e("GlobalMethods", Log.getStackTraceString(e));
+        	MessageBox("Fehler", "Das Fahrtenprotokoll konnte nicht exportiert werden!");
         } catch (NullPointerException e) {
         	Log.e("GlobalMethods", Log.getStackTraceString(e));
         }

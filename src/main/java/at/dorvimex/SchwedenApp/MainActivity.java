@@ -83,8 +83,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		mGlobal.Options.ReadOptions();
 
 		if (!mGlobal.MainSettings.ReadSettings(false)) {
-			MessageBox("Fataler Fehler", "Fataler Fehler: "+mGlobal.ProgramFolder + "AppSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!");
-			finish();
+			// Erst nach der Meldung beenden
+			MessageBox("Fataler Fehler", "Fataler Fehler: "+mGlobal.ProgramFolder + "AppSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!").setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					finish();
+				}
+			});
 		} else {
 			IsUser = false;
 			if (mGlobal.UserSettings.ReadSettings(true)) {
@@ -414,6 +418,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 	public void CreateWebViewIntent(String Data){
+		CreateWebViewIntent(Data, null);
+	}
+	public void CreateWebViewIntent(String Data, String PostData){
+		// PostData: Zugangsdaten, die per POST im integrierten Browser mitgehen und nicht im Link stehen
 		String tData = Data;
 		boolean dStdIntent=false;
 		if (!tData.startsWith("https://")){
@@ -423,12 +431,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				tData = "https://" + tData;
 			}
 		}
-		if (mGlobal.Options.ExternalBrowser || dStdIntent){
+		if ((mGlobal.Options.ExternalBrowser || dStdIntent) && PostData == null){
 			CreateStdIntent("android.intent.action.VIEW", tData, true);
 		} else {
 			try {
 				Intent wIntent = new Intent(this, WebViewActivity.class);
 				wIntent.putExtra("webviewLink", tData);
+				wIntent.putExtra("webviewPost", PostData);
 				startActivityForResult(wIntent, 0);
 			} catch (Exception cExc) {
 				mGlobal.DoLog("WebViewer Activity Aufruf Fehler");
@@ -502,9 +511,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					// SMS
 					CreateStdIntent("android.intent.action.VIEW", "sms:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 5) {
-					CreateWebViewIntent(mGlobal.UserSettings.Server + "/?txtName=" + mGlobal.UserSettings.UserName + "&txtPW=" + mGlobal.UserSettings.Passwort + "&auto=1");
+					CreateWebViewIntent(mGlobal.UserSettings.Server + "/", "txtName=" + android.net.Uri.encode(mGlobal.UserSettings.UserName) + "&txtPW=" + android.net.Uri.encode(mGlobal.UserSettings.Passwort) + "&auto=1");
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 6) {
-					CreateWebViewIntent(mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data + "/?txtName=" + mGlobal.UserSettings.UserName + "&txtPW=" + mGlobal.UserSettings.Passwort + "&auto=1");
+					CreateWebViewIntent(mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data + "/", "txtName=" + android.net.Uri.encode(mGlobal.UserSettings.UserName) + "&txtPW=" + android.net.Uri.encode(mGlobal.UserSettings.Passwort) + "&auto=1");
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 7) {
 					// Map
 					CreateStdIntent("android.intent.action.VIEW", "http://maps.google.com/maps?q=" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
@@ -689,7 +698,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								DoLoginThreaded(Server, Name, PW);
 							} else{
 								// Open Data directly in webviewer
-								CreateWebViewIntent(Data);
+								CreateWebViewIntent(intent.getExtras().getString("scanData"));
 							}
 						} else {
 							// Open Data directly in webviewer
@@ -713,10 +722,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void MessageBox(String Msg){
 		showMessageBox(null, Msg);
 	}
-	public void MessageBox(String Title, String Msg){
-		showMessageBox(Title, Msg);
+	public AlertDialog MessageBox(String Title, String Msg){
+		return showMessageBox(Title, Msg);
 	}
-	private void showMessageBox(String title, String message) {
+	private AlertDialog showMessageBox(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (title != null) builder.setTitle(title);
 		builder.setMessage(message);
@@ -728,6 +737,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		});
 		AlertDialog dialog = builder.create();
 		dialog.show();
+		return dialog;
 	}
 
 	@Override
@@ -748,6 +758,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					File tmpFile = new File(getFilesDir() + "/SchwedenApp/PushReg.txt");
 					BufferedReader pReader = new BufferedReader(new FileReader(tmpFile));
 					String PushID =pReader.readLine();
+					pReader.close();
 					Log.d("VendorPush:","token:"+PushID);
 					String PAdr = "LEER";
 					String PKunde = mGlobal.MainSettings.PushKunde;
@@ -755,7 +766,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						PAdr = mGlobal.UserSettings.UserName;
 						PKunde = mGlobal.UserSettings.PushKunde;
 					}
-					String PostStr="action=register&user="+PAdr+"&os=AN&regid="+PushID+"&cust="+PKunde+"&mcust="+mGlobal.MainSettings.PushKunde;
+					String PostStr="action=register&user="+android.net.Uri.encode(PAdr)+"&os=AN&regid="+PushID+"&cust="+PKunde+"&mcust="+mGlobal.MainSettings.PushKunde;
 					st = mGlobal.INSimpleWebPOSTRequest("https://push20.vendor.example/push/PushTest.php", PostStr, 3000);
 					Log.d("VendorPush:","regstatus:"+st);
 				} catch (Exception ex) {

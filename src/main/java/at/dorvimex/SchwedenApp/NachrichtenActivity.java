@@ -288,6 +288,12 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("MessageSync"));
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     protected boolean StringToFile(String myFile, String myString) {
         try {
 
@@ -333,7 +339,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
         }
 
 
-        if (myReg != "") {
+        if (!myReg.equals("")) {
             final String RegID = myReg;
              AsyncTask<Void, Void, Integer> RegTask = new AsyncTask<Void, Void, Integer>() {
                 @Override
@@ -402,6 +408,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                         FileReader READFile = new FileReader(REGSTR);
                         BufferedReader READBuff = new BufferedReader(READFile);
                         myReg = READBuff.readLine();
+                        READBuff.close();
                     } catch (IOException mye) {
                         myReg = "";
                     }
@@ -548,11 +555,16 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
 
             int loopcnt = 0;
-            while ((line != null) && (loopcnt < MaxMessages)) {
+            while (line != null) {
 
                 line = line.trim();
                 line = line.replace("\n","").replace("\r","");
                 Logger.getLogger("ReadStr").log(Level.SEVERE, line);
+                if (loopcnt >= MaxMessages) {
+                    // Liste voll: die älteste Zeile fällt heraus, die neuesten bleiben
+                    System.arraycopy(MessageList, 1, MessageList, 0, MaxMessages - 1);
+                    loopcnt = MaxMessages - 1;
+                }
 
                     MessageList[loopcnt] = line;
 
@@ -653,6 +665,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                             o.inSampleSize = 1;
 
                             mGlobal.MyBmpFix = BitmapFactory.decodeStream(isFix, null, o);
+                            isFix.close();
                         }
 
 
@@ -683,7 +696,9 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                 Drawable myBot = null;
                 int myBotWidth = 0;
                 try {
-                    myBot = Drawable.createFromStream(getAssets().open(myPicBot), null);
+                    InputStream isBot = getAssets().open(myPicBot);
+                    myBot = Drawable.createFromStream(isBot, null);
+                    isBot.close();
                     myBotWidth = myBot.getIntrinsicWidth();
 
                     myBotHeight = myBot.getIntrinsicHeight();
@@ -753,6 +768,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                             o.inSampleSize = VarFactor;
 
                             mGlobal.MyBmpVar = BitmapFactory.decodeStream(isVar, null, o);
+                            isVar.close();
                         }
 
 

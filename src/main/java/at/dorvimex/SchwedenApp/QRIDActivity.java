@@ -70,8 +70,12 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 
 		if(!mGlobal.UserSettings.ReadSettings(false))
 		{
-			MessageBox("Fataler Fehler","Fataler Fehler: " + mGlobal.ProgramFolder + "UserSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!");
-			finish();
+			// Erst nach der Meldung beenden
+			MessageBox("Fataler Fehler","Fataler Fehler: " + mGlobal.ProgramFolder + "UserSettings.txt konnte nicht gelesen werden, bitte installieren Sie die App erneut!").setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface pDialogInterface) {
+					finish();
+				}
+			});
 		}
 		else
 		{
@@ -139,6 +143,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 						BitmapFactory.Options tOpt = new BitmapFactory.Options();
 						tOpt.inSampleSize = 1;
 						mGlobal.MyBmpFix = BitmapFactory.decodeStream(tIS, null, tOpt);
+						tIS.close();
 					} catch(Exception ex){
 						mGlobal.DoLog("exception 7");
 					}
@@ -160,7 +165,9 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				int width=0;
 				Drawable tDrawable=null;
 				try{
-					tDrawable= Drawable.createFromStream(getAssets().open("AppBot.jpg"), null);
+					InputStream tIS= getAssets().open("AppBot.jpg");
+					tDrawable= Drawable.createFromStream(tIS, null);
+					tIS.close();
 					width = tDrawable.getIntrinsicWidth();
 					height = tDrawable.getIntrinsicHeight();
 
@@ -183,6 +190,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 						BitmapFactory.Options tOpt = new BitmapFactory.Options();
 						tOpt.inSampleSize = 2;
 						mGlobal.MyBmpVar = BitmapFactory.decodeStream(tIS, null, tOpt);
+						tIS.close();
 					} catch(Exception ex){
 						mGlobal.DoLog("exception 7");
 					}
@@ -193,7 +201,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				tViewBackground.setImageBitmap(mGlobal.MyBmpVar);
 				tViewBackground.setTag(mGlobal.UserSettings.AktTop);
 
-				if(tTop> mGlobal.MainSettings.AktTop){
+				if(tTop> mGlobal.UserSettings.AktTop){
 					mGlobal.UserSettings.AktTop= tTop;
 				}else{
 					mGlobal.UserSettings.AktTop++;
@@ -263,11 +271,11 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 	public void MessageBox(String pMessage) {
 		showMessageBox(null, pMessage);
 	}
-	public void MessageBox(String pTitle, String pMessage) {
-		showMessageBox(pTitle, pMessage);
+	public AlertDialog MessageBox(String pTitle, String pMessage) {
+		return showMessageBox(pTitle, pMessage);
 	}
 
-	private void showMessageBox(String pTitle, String pMessage) {
+	private AlertDialog showMessageBox(String pTitle, String pMessage) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (!(pTitle == null))
 			builder.setTitle(pTitle);
@@ -281,6 +289,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				});
 		final AlertDialog alert = builder.create();
 		alert.show();
+		return alert;
 	}
 
 

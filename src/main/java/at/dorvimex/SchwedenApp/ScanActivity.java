@@ -66,6 +66,7 @@ public class ScanActivity extends Activity {
 					tBFOc.inSampleSize = 1;
 
 					tIVc_Flash.setImageBitmap(BitmapFactory.decodeStream(tIStemp, null, tBFOc));
+					tIStemp.close();
 
 					int tInt= getResources().getDisplayMetrics().widthPixels;
 					tInt=tInt/5;
@@ -97,6 +98,7 @@ public class ScanActivity extends Activity {
 									tBFOc.inSampleSize = 1;
 
 									Bitmap bmpc = BitmapFactory.decodeStream(tIStemp, null, tBFOc);
+									tIStemp.close();
 									tIVc_Flash.setImageBitmap(bmpc);
 
 								} else {
@@ -106,6 +108,7 @@ public class ScanActivity extends Activity {
 									tBFOc.inSampleSize = 1;
 
 									Bitmap bmpc = BitmapFactory.decodeStream(tIStemp, null, tBFOc);
+									tIStemp.close();
 
 									tIVc_Flash.setImageBitmap(bmpc);
 
@@ -137,6 +140,20 @@ public class ScanActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		releaseCamera();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Nach onPause: Kamera wieder öffnen und mit einer neuen Vorschau weiter scannen
+		if ((mCamera == null) && (mPreview != null)) {
+			mCamera = getCameraInstance();
+			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+			preview.removeView(mPreview);
+			mPreview = new ScanPreview(this, mCamera, previewCb, autoFocusCB);
+			preview.addView(mPreview, 0);
+			mPreviewing = true;
+		}
 	}
 
 	public static Camera getCameraInstance(){
@@ -197,6 +214,12 @@ public class ScanActivity extends Activity {
 					}
 					setResult(RESULT_OK, mIntent);
 					finish();
+				} else {
+					// Kein lesbarer Inhalt: weiter scannen
+					mCamera.setPreviewCallback(previewCb);
+					mCamera.startPreview();
+					mPreviewing = true;
+					mCamera.autoFocus(autoFocusCB);
 				}
 			}
 		}

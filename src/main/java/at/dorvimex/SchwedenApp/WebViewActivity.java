@@ -15,6 +15,9 @@ public class WebViewActivity extends Activity {
 		WebView mWebView = new WebView(this);
 		mWebView.setWebViewClient(new WebViewClient());
 		setContentView(mWebView);
-		mWebView.loadUrl(getIntent().getStringExtra("webviewLink"));
+		// Zugangsdaten (webviewPost) gehen als Formular per POST mit, nicht im Link
+		String wPost = getIntent().getStringExtra("webviewPost");
+		if (wPost == null) mWebView.loadUrl(getIntent().getStringExtra("webviewLink"));
+		else mWebView.postUrl(getIntent().getStringExtra("webviewLink"), wPost.getBytes());
 	}
 }

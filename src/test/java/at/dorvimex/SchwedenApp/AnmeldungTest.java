@@ -8,6 +8,7 @@ import static at.dorvimex.SchwedenApp.TestHilfe.meldung;
 import static at.dorvimex.SchwedenApp.TestHilfe.starte;
 import static at.dorvimex.SchwedenApp.TestHilfe.waehle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,9 +28,12 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class AnmeldungTest extends MitServer {
 
-	/** Benutzer max (Passwort geheim) mit den Bildern des Beispielordners. */
+	/** Passwort mit Zeichen, die in Formulardaten eigene Bedeutung haben. */
+	private static final String PW = "ge&heim+%1";
+
+	/** Benutzer max (Passwort PW) mit den Bildern des Beispielordners. */
 	private void max(String settings) throws Exception {
-		dateien(daten, "users.txt", "max;geheim\nleer;pw\n", "max/settings.txt", settings);
+		dateien(daten, "users.txt", "max;" + PW + "\nleer;pw\n", "max/settings.txt", settings);
 		for (String bild : new String[] {"AppFix.jpg", "Kalender.png", "QRID.png"})
 			Files.copy(Paths.get("stubs/sample/max", bild), new File(daten, "max/" + bild).toPath());
 	}
@@ -39,12 +43,14 @@ public class AnmeldungTest extends MitServer {
 		max("AppFix.jpg\nBranch=Wien\nTitle=Max - Wien\nBtnIcon=Kalender.png\nBtn=2;https://termine.vendor.example\nBtn=I\n");
 		MainActivity a = starte();
 		waehle(0);
-		anmelden(a, "max", "geheim");
+		anmelden(a, "max", PW);
 		assertEquals("Max - Wien", a.getTitle());
 		String s = bildschirm(a);
 		assertTrue(s, s.contains("ImageView ivHeader: Bild\n"));
 		assertTrue(s, s.contains("Button 0: Webseite\nButton 1: QRID\nButton 10001: Abmelden\nButton 10006: Optionen\n"));
-		assertTrue(datei("UserSettings.txt").endsWith("\nSRV=https://login.vendor.example\nUN=max\nPW=geheim"));
+		assertTrue(datei("UserSettings.txt").endsWith("\nSRV=https://login.vendor.example\nUN=max\nPW=" + PW));
+		// Das Passwort geht nur im Formular mit, auch für die Bilder
+		assertFalse(server.links.toString(), server.links.toString().contains("auth_pwd"));
 		assertNotNull(datei("AppFix.jpg"));
 		assertNotNull(datei("Kalender.png"));
 		assertNotNull(datei("QRID.png"));
@@ -76,7 +82,7 @@ public class AnmeldungTest extends MitServer {
 		anmelden(a, "leer", "pw");
 		assertEquals(": Konfiguration nicht gefunden, bitte kontaktieren Sie Beispielfirma!", meldung());
 		// QR-Ausweis im Menü, aber keine Datei am Server
-		anmelden(a, "max", "geheim");
+		anmelden(a, "max", PW);
 		assertEquals(": Fehler beim Laden weiterer Daten vom Server!", meldung());
 		assertNull(datei("UserSettings.txt"));
 		assertNotNull(a.findViewById(10011));
@@ -99,14 +105,16 @@ public class AnmeldungTest extends MitServer {
 				+ "Branch=Graz\nTitle=Max - Graz\nLayout=1\nBtnBez=Termine\nBtnIcon=Kalender.png\nBtn=2;https://termine.vendor.example\n");
 		MainActivity a = starte();
 		waehle(0);
-		anmelden(a, "max", "geheim");
+		anmelden(a, "max", PW);
 		assertEquals("Max - Wien", a.getTitle());
 		assertNull(a.findViewById(10006));
+		// Mit Zugangsdaten immer im integrierten Browser, per POST
 		a.findViewById(0).performClick();
 		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW + " https://login.vendor.example/?txtName=max&txtPW=geheim&auto=1", i.getAction() + " " + i.getDataString());
+		assertEquals(WebViewActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("https://login.vendor.example/ txtName=max&txtPW=ge%26heim%2B%251&auto=1", i.getStringExtra("webviewLink") + " " + i.getStringExtra("webviewPost"));
 		a.findViewById(1).performClick();
-		assertEquals("https://verwaltung.vendor.example/?txtName=max&txtPW=geheim&auto=1", shadowOf(a).getNextStartedActivity().getDataString());
+		assertEquals("https://verwaltung.vendor.example/", shadowOf(a).getNextStartedActivity().getStringExtra("webviewLink"));
 		a.findViewById(2).performClick();
 		assertEquals(": RDP starten (not implemented): rdp.vendor.example", meldung());
 		a.findViewById(3).performClick();

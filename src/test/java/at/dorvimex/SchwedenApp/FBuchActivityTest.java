@@ -157,6 +157,19 @@ public class FBuchActivityTest {
 		fehlerBestaetigen();
 		assertEquals("05.03.2026|200|300|100|A\n|||100|\n", tabelle(f));
 		assertEquals("05.03.2026;200;300;A;;;\n", datei("FBL.txt"));
+
+		// Löschen abgebrochen (Zurück-Taste): der Eintrag lässt sich wieder öffnen
+		f.findViewById(R.id.btn_new).performClick();
+		eingabe(DialogInterface.BUTTON_POSITIVE, "06.03.2026", null, "400", "B");
+		f.findViewById(R.id.tableLayout1).findViewById(0).performClick();
+		eingabe(DialogInterface.BUTTON_NEUTRAL, null, null, null, null);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		f.findViewById(R.id.tableLayout1).findViewById(0).performClick();
+		assertEquals("Eintrag ändern", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// Leeres Kennzeichen: die leeren Zeilen nach dem letzten Eintrag zählen nicht
+		eingabe(DialogInterface.BUTTON_POSITIVE, null, null, null, "");
+		assertTrue(tabelle(f).startsWith("05.03.2026|200|300|100|\n06.03.2026|300|400|100|B\n"));
 	}
 
 	@Test

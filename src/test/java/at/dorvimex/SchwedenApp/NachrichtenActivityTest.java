@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,8 +75,11 @@ public class NachrichtenActivityTest extends MitServer {
 	@Test
 	public void nachrichtenNeuesteZuerstUndGelesen() throws Exception {
 		MainActivity a = angemeldet();
+		// Schon 60 Nachrichten, jede mit einer Leerzeile dahinter: die neuen kommen nach der 100. Zeile
+		dateien(new File(a.getFilesDir(), "SchwedenApp"), "messages.txt", "01.11.2026 08:00 Alte Nachricht\n\r".repeat(60));
 		a.findViewById(0).performClick();
-		NachrichtenActivity n = Robolectric.buildActivity(NachrichtenActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		ActivityController<NachrichtenActivity> k = Robolectric.buildActivity(NachrichtenActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		NachrichtenActivity n = k.get();
 		warte(() -> bildschirm(n).contains("Erste Nachricht"));
 		hintergrundFertig();
 		String s = bildschirm(n);
@@ -92,6 +97,14 @@ public class NachrichtenActivityTest extends MitServer {
 
 		assertTrue(n.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(MainActivity.class.getName(), shadowOf(n).getNextStartedActivity().getComponent().getClassName());
+
+		// Geschlossen: MessageSync holt nichts mehr
+		k.destroy();
+		int anfragen = server.links.size();
+		LocalBroadcastManager.getInstance(n).sendBroadcast(new Intent("MessageSync"));
+		shadowOf(Looper.getMainLooper()).idle();
+		hintergrundFertig();
+		assertEquals(anfragen, server.links.size());
 	}
 
 	@Test

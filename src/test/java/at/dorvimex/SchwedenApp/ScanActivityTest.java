@@ -103,7 +103,8 @@ public class ScanActivityTest extends MitServer {
 	public void bildOhneCodeScanntWeiterUndLichtSchaltet() throws Exception {
 		kamera(PackageManager.FEATURE_CAMERA);
 		kamera(PackageManager.FEATURE_CAMERA_FLASH);
-		ScanActivity s = Robolectric.buildActivity(ScanActivity.class).setup().get();
+		// Zurück aus einer anderen App: die Kamera ist wieder offen
+		ScanActivity s = Robolectric.buildActivity(ScanActivity.class).setup().pause().stop().restart().start().resume().get();
 		Camera c = vorschau(s);
 		assertTrue(shadowOf(c).isPreviewing());
 		shadowOf(c).invokePreviewCallback(bild(c, null));

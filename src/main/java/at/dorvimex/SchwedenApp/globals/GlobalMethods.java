@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.InputType;
 import android.text.method.LinkMovementMethod;
@@ -121,6 +122,7 @@ public class GlobalMethods extends Application {
                 opt.inSampleSize = 2;
 
             Bitmap res = BitmapFactory.decodeStream(inputstream, null, opt);
+            inputstream.close();
 
             return res;
         }
@@ -235,21 +237,24 @@ public class GlobalMethods extends Application {
         // Funktion zum Nachladen einer Grafik über Datenbankschnittstelle
 
         try {
-            URL url = new URL(aServer + "/IFX.php?inst=2&auth_usr=" + aUserName + "&auth_pwd=" + aPW + "&fn=" + aFN + "&version=2");
+            // Zugangsdaten per POST, nicht im Link
+            URL url = new URL(aServer + "/IFX.php");
             URLConnection conexion = url.openConnection();
-            conexion.connect();
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output = new FileOutputStream(GlobalMethods.this.AppDataFolder + aFN);
-            byte data[] = new byte[1024];
-            int count;
-            while ((count=input.read(data))!=-1)
-                output.write(data, 0, count);
-            output.flush();
-            output.close();
-            input.close();
+            conexion.setDoOutput(true);
+            OutputStream os = conexion.getOutputStream();
+            os.write(("inst=2&auth_usr=" + Uri.encode(aUserName) + "&auth_pwd=" + Uri.encode(aPW) + "&fn=" + aFN + "&version=2").getBytes("UTF-8"));
+            os.close();
+            try (InputStream input = new BufferedInputStream(conexion.getInputStream(), 8192);
+                 OutputStream output = new FileOutputStream(GlobalMethods.this.AppDataFolder + aFN)) {
+                byte data[] = new byte[1024];
+                int count;
+                while ((count=input.read(data))!=-1)
+                    output.write(data, 0, count);
+                output.flush();
+            }
             return true;
         } catch (Exception e) {
-            // Die Meldung kann die URL mit den Zugangsdaten enthalten
+            // Nur die Art des Fehlers protokollieren
             Log.e("Error: ", "GetPicture " + aFN + ": " + e.getClass().getName());
             return false;
         }
@@ -308,7 +313,7 @@ public class GlobalMethods extends Application {
 
         String CR = Character.toString('\r');
         String LF = Character.toString('\n');
-        String response = INSimpleWebPOSTRequest(aServer + "/IFX.php", "inst=1&auth_usr=" + aUserName + "&auth_pwd=" + aPW + "&version=1", 3000);
+        String response = INSimpleWebPOSTRequest(aServer + "/IFX.php", "inst=1&auth_usr=" + Uri.encode(aUserName) + "&auth_pwd=" + Uri.encode(aPW) + "&version=1", 3000);
         int res = 7;
         int state = 5;
 
@@ -1164,6 +1169,8 @@ public class GlobalMethods extends Application {
                 ForButton.setLayoutParams(params);
 
                 boolean lBold = Settings.Branch[Settings.AktBranch].ButtonFontBold;
+                if (lBold)
+                    ForButton.setTypeface(null, Typeface.BOLD);
 
                 AktTop = AktTop + Math.round(ATOM * 12);
                 aLay.addView(ForButton);
@@ -1248,6 +1255,7 @@ public class GlobalMethods extends Application {
                                 opt.inSampleSize = 2;
 
                             Bitmap myB = BitmapFactory.decodeStream(inputstream, null, opt);
+                            inputstream.close();
                             lImg.setImageBitmap(myB);
                         }  catch (Exception e)
                         {
@@ -1549,6 +1557,7 @@ public class GlobalMethods extends Application {
                                 opt.inSampleSize = 1;
 
                                 MyBmpFix = BitmapFactory.decodeStream(inputstream, null, opt);
+                                inputstream.close();
 
                             } catch (Exception e) {
                                 DoLog("exception 7");
@@ -1584,7 +1593,9 @@ public class GlobalMethods extends Application {
 
                             IVPicVar.setImageDrawable(myDrawable);
                         } else {
-                            myDrawable = Drawable.createFromStream(getAssets().open("AppBot.jpg"), null);
+                            InputStream inputstream = getAssets().open("AppBot.jpg");
+                            myDrawable = Drawable.createFromStream(inputstream, null);
+                            inputstream.close();
                             fullPicBreit = myDrawable.getIntrinsicWidth();
                             fullPicHoch = myDrawable.getIntrinsicHeight();
 
@@ -1737,6 +1748,7 @@ public class GlobalMethods extends Application {
                                 opt.inSampleSize = 2;
 
                                 MyBmpVar = BitmapFactory.decodeStream(inputstream, null, opt);
+                                inputstream.close();
 
                             } catch (Exception e) {
                                 DoLog("exception 7");
@@ -1928,6 +1940,7 @@ public class GlobalMethods extends Application {
                     try {
                         BufferedReader inputReader = new BufferedReader(new FileReader(logFile));
                         s = inputReader.readLine();
+                        inputReader.close();
                     } catch (IOException ex) {
                         s = "";
                     }

@@ -37,6 +37,7 @@ public class MyImageView extends AppCompatImageView {
                 srcBitmapFact.inSampleSize = 8;
 
                 Bitmap bitmap = BitmapFactory.decodeStream(is, null, srcBitmapFact);
+                is.close();
                 Rect from = new Rect();
                 Rect to = new Rect();
                 from.right = bitmap.getWidth();
