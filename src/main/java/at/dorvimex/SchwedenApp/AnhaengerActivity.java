@@ -130,7 +130,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		    	} catch(Exception ex){}
 		    	if (bool_pic_num==true){
 		    		try{
-		    			iv1 = (ImageView)findViewById(10013);
+		    			iv1 = (ImageView)findViewById(mGlobal.ID_IVPicVar);
 		    			if (mScrollView.getHeight()>mGlobal.StL(iv1.getTag().toString()))
 		    				{int_gc=mScrollView.getHeight();} else
 		    				{int_gc=mGlobal.StL(iv1.getTag().toString());}
@@ -293,7 +293,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						img.close();
 					} catch(Exception ex){mGlobal.DoLog("exception 7");}
 				}
-				iv1.setId(10013);
+				iv1.setId(mGlobal.ID_IVPicVar);
 				iv1.setImageBitmap(mGlobal.MyBmpVar);
 				iv1.setTag(lSettings.AktTop);
 				int_gfg=Math.round(heightmax_tot);
@@ -436,7 +436,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						img.close();
 					} catch(Exception ex){mGlobal.DoLog("exception 7");}
 				}
-				iv1.setId(10013);
+				iv1.setId(mGlobal.ID_IVPicVar);
 				iv1.setImageBitmap(mGlobal.MyBmpVar);
 				iv1.setTag(lSettings.AktTop);
 				int_gfg=Math.round(heightmax_tot);

@@ -125,17 +125,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				boolean DoStLScrollFull = true;
 
 				try {
-					if (((EditText)findViewById(10011)).hasFocus()) DoStLScrollFull = false;
+					if (((EditText)findViewById(mGlobal.ID_ETUserName)).hasFocus()) DoStLScrollFull = false;
 				} catch (Exception ignored) {}
 
 				try {
-					if (((EditText)findViewById(10012)).hasFocus()) DoStLScrollFull = false;
+					if (((EditText)findViewById(mGlobal.ID_ETPassword)).hasFocus()) DoStLScrollFull = false;
 					if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) DoStLScrollFull = false;
 				} catch (Exception ignored) {}
 
 				if (DoStLScrollFull) {
 					try {
-						ImageView wImgBtn = findViewById(10013);
+						ImageView wImgBtn = findViewById(mGlobal.ID_IVPicVar);
 						int hMin = 0;
 						if (mScrollView.getHeight()>mGlobal.StL(wImgBtn.getTag().toString())) hMin = mScrollView.getHeight();
 						else hMin = mGlobal.StL(wImgBtn.getTag().toString());
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		if ((mGlobal.Options.ExternalBrowser || dStdIntent) && PostData == null){
-			CreateStdIntent("android.intent.action.VIEW", tData, true);
+			CreateStdIntent(Intent.ACTION_VIEW, tData, true);
 		} else {
 			try {
 				Intent wIntent = new Intent(this, WebViewActivity.class);
@@ -441,7 +441,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				startActivityForResult(wIntent, 0);
 			} catch (Exception cExc) {
 				mGlobal.DoLog("WebViewer Activity Aufruf Fehler");
-				CreateStdIntent("android.intent.action.VIEW", tData, true);
+				CreateStdIntent(Intent.ACTION_VIEW, tData, true);
 			}
 		}
 	}
@@ -450,8 +450,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		String fbPageName = Data;
 		if (Data.indexOf('/')>=0) fbPageName=Data.substring(Data.indexOf('/') + 1);
 		if (!Data.startsWith("p")) Data = "page/"+Data;
-		if (!CreateStdIntent("android.intent.action.VIEW", "fb://"+Data, false)){
-			CreateStdIntent("android.intent.action.VIEW", "http://www.facebook.com/" + fbPageName, true);
+		if (!CreateStdIntent(Intent.ACTION_VIEW, "fb://"+Data, false)){
+			CreateStdIntent(Intent.ACTION_VIEW, "http://www.facebook.com/" + fbPageName, true);
 		}
 	}
 
@@ -462,36 +462,36 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 	public void ButtonClickDispatcher(int Id){
-		if (Id==10001) {
+		if (Id==mGlobal.ID_Logout) {
 			mGlobal.DeleteUserFiles();
 			IsUser = false;
 			DoRePaint(true);
 			return;
-		} else if (Id==10002) {
+		} else if (Id==mGlobal.ID_End) {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			return;
-		} else if (Id==10006){
+		} else if (Id==mGlobal.ID_Settings){
 			ShowSettings();
 			return;
-		} else if (Id==10003) {
+		} else if (Id==mGlobal.ID_ChooseBranch) {
 			ChooseBranch();
 			return;
-		} else if (Id==10004) {
-			hideSoftKeyboard(this, (EditText)findViewById(10012));
-			if (((EditText)findViewById(10011)).getText().toString().equals("")) {
+		} else if (Id==mGlobal.ID_Login) {
+			hideSoftKeyboard(this, (EditText)findViewById(mGlobal.ID_ETPassword));
+			if (((EditText)findViewById(mGlobal.ID_ETUserName)).getText().toString().equals("")) {
 				MessageBox("Benutzername", "Bitte geben Sie den Benutzernamen ein!");
-				findViewById(10011).requestFocus();
-			} else if (((EditText)findViewById(10012)).getText().toString().equals("")) {
+				findViewById(mGlobal.ID_ETUserName).requestFocus();
+			} else if (((EditText)findViewById(mGlobal.ID_ETPassword)).getText().toString().equals("")) {
 				MessageBox("Passwort", "Bitte geben Sie das Passwort ein!");
-				findViewById(10012).requestFocus();
+				findViewById(mGlobal.ID_ETPassword).requestFocus();
 			} else {
-				DoLoginThreaded("", ((EditText)findViewById(10011)).getText().toString(), ((EditText)findViewById(10012)).getText().toString());
+				DoLoginThreaded("", ((EditText)findViewById(mGlobal.ID_ETUserName)).getText().toString(), ((EditText)findViewById(mGlobal.ID_ETPassword)).getText().toString());
 			}
 			return;
-		} else if (Id==10005) {
+		} else if (Id==mGlobal.ID_LoginQR) {
 			CreateQRIntent(true);
 			return;
 		}
@@ -501,22 +501,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				else if (mGlobal.UserSettings.OptOvrBrowser==2) mGlobal.Options.ExternalBrowser = false;
 				if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 1) {
 					// email address
-					CreateStdIntent("android.intent.action.SENDTO", "mailto:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
+					CreateStdIntent(Intent.ACTION_SENDTO, "mailto:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 2) {
 					CreateWebViewIntent(mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data);
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 3) {
 					// Phone
-					CreateStdIntent("android.intent.action.CALL", "tel:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
+					CreateStdIntent(Intent.ACTION_CALL, "tel:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 4) {
 					// SMS
-					CreateStdIntent("android.intent.action.VIEW", "sms:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
+					CreateStdIntent(Intent.ACTION_VIEW, "sms:" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 5) {
 					CreateWebViewIntent(mGlobal.UserSettings.Server + "/", "txtName=" + android.net.Uri.encode(mGlobal.UserSettings.UserName) + "&txtPW=" + android.net.Uri.encode(mGlobal.UserSettings.Passwort) + "&auto=1");
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 6) {
 					CreateWebViewIntent(mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data + "/", "txtName=" + android.net.Uri.encode(mGlobal.UserSettings.UserName) + "&txtPW=" + android.net.Uri.encode(mGlobal.UserSettings.Passwort) + "&auto=1");
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 7) {
 					// Map
-					CreateStdIntent("android.intent.action.VIEW", "http://maps.google.com/maps?q=" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
+					CreateStdIntent(Intent.ACTION_VIEW, "http://maps.google.com/maps?q=" + mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Data, true);
 				} else if (mGlobal.UserSettings.Branch[mGlobal.UserSettings.AktBranch].Buttons[Id].Icon == 8) {
 					// QRCode read
 					CreateQRIntent(false);
@@ -545,22 +545,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				else if (mGlobal.MainSettings.OptOvrBrowser==2) mGlobal.Options.ExternalBrowser = false;
 				if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Icon == 1) {
 					// email address
-					CreateStdIntent("android.intent.action.SENDTO", "mailto:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data, true);
+					CreateStdIntent(Intent.ACTION_SENDTO, "mailto:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data, true);
 				} else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Icon == 2) {
 					CreateWebViewIntent(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data);
 				} else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Icon == 3) {
 					// Phone
-					CreateStdIntent("android.intent.action.CALL", "tel:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data, true);
+					CreateStdIntent(Intent.ACTION_CALL, "tel:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data, true);
 				} else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Icon == 4) {
 					// SMS
-					CreateStdIntent("android.intent.action.VIEW", "sms:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data, true);
+					CreateStdIntent(Intent.ACTION_VIEW, "sms:" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data, true);
 				} else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Icon == 5) {
 					CreateWebViewIntent(mGlobal.MainSettings.Server + "/?txtName=" + mGlobal.MainSettings.UserName + "&txtPW=" + mGlobal.MainSettings.Passwort + "&auto=1");
 				} else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Icon == 6) {
 					CreateWebViewIntent(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data + "/?txtName=" + mGlobal.MainSettings.UserName + "&txtPW=" + mGlobal.MainSettings.Passwort + "&auto=1");
 				} else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Icon == 7) {
 					// Map
-					CreateStdIntent("android.intent.action.VIEW", "http://maps.google.com/maps?q=" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data, true);
+					CreateStdIntent(Intent.ACTION_VIEW, "http://maps.google.com/maps?q=" + mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Data, true);
 				} else if (mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].Buttons[Id].Icon == 8) {
 					// QRCode read
 					CreateQRIntent(false);
@@ -755,7 +755,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			protected String doInBackground(Void... arg0) {
 				String st = "";
 				try {
-					File tmpFile = new File(getFilesDir() + "/SchwedenApp/PushReg.txt");
+					File tmpFile = new File(getFilesDir() + "/SchwedenApp/" + mGlobal.PushRegFile);
 					BufferedReader pReader = new BufferedReader(new FileReader(tmpFile));
 					String PushID =pReader.readLine();
 					pReader.close();

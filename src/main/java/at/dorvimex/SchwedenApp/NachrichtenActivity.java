@@ -237,8 +237,8 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
                 try {
                     int newMyMaxHeight = 0;
-                    // 10013 is the id of the variable background image created in PaintScreen
-                    ImageView ivTemp = (ImageView) findViewById(10013);
+                    // ID_IVPicVar is the id of the variable background image created in PaintScreen
+                    ImageView ivTemp = (ImageView) findViewById(mGlobal.ID_IVPicVar);
                     if ((mScrollView.getHeight() > mGlobal.StL(ivTemp.getTag().toString()))) {
                         newMyMaxHeight = mScrollView.getHeight();
                     } else {
@@ -316,7 +316,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
     public void SetMessagesRead() {
         String myReg = "";
-        String myRegFile = getFilesDir() + "/SchwedenApp/PushReg.txt";
+        String myRegFile = getFilesDir() + "/SchwedenApp/" + mGlobal.PushRegFile;
         File REGSTR = new File(myRegFile);
 
 
@@ -400,7 +400,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
             @Override
             protected String doInBackground(Void... voids) {
                 String myReg = "";
-                String myRegFile = mGlobal.AppDataFolder+"PushReg.txt";
+                String myRegFile = mGlobal.AppDataFolder+mGlobal.PushRegFile;
                 File REGSTR = new File(myRegFile);
 
                 if (REGSTR.exists()) {
@@ -443,7 +443,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                 }
                 myNEWMessages = myNEWMessages.replace("</body>", " ");
                 if ((!myNEWMessages.equals("</body>")) && (!myNEWMessages.equals("")) && !(myNEWMessages.equals(" "))) {
-                    StringToFile(mGlobal.AppDataFolder + "messages.txt", myNEWMessages);
+                    StringToFile(mGlobal.AppDataFolder + mGlobal.messagefile, myNEWMessages);
                     if(isActive) {
                         SetMessagesRead();
                         NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -532,7 +532,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
     }
 
     public boolean ReadMessages() {
-        String AppDataFolderLocalFile = ((GlobalMethods) this.getApplication()).AppDataFolder + "messages.txt";
+        String AppDataFolderLocalFile = ((GlobalMethods) this.getApplication()).AppDataFolder + mGlobal.messagefile;
         File AppDataFolderLocalFileFile = new File(AppDataFolderLocalFile);
         File MSGfile = null;
         InputStream instream = null;
@@ -778,7 +778,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                 }
 
                 final ImageView newImage = new ImageView(myContext);
-                newImage.setId(10013);
+                newImage.setId(mGlobal.ID_IVPicVar);
 
 
                 newImage.setImageBitmap(mGlobal.MyBmpVar);

@@ -94,7 +94,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 					try{
 						int tIntSize= mScrollView.getHeight();
 						// Hintergrundbild, das in PaintScreen angelegt wird
-						tBCR = (ImageView) findViewById(10013);
+						tBCR = (ImageView) findViewById(mGlobal.ID_IVPicVar);
 						if(tIntSize> mGlobal.StL(tBCR.getTag().toString()))tIntSize= mScrollView.getHeight();
 						else tIntSize= mGlobal.StL(tBCR.getTag().toString());
 
@@ -197,7 +197,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 				}
 
 				ImageView tViewBackground=new ImageView(pContext);
-				tViewBackground.setId(10013);
+				tViewBackground.setId(mGlobal.ID_IVPicVar);
 				tViewBackground.setImageBitmap(mGlobal.MyBmpVar);
 				tViewBackground.setTag(mGlobal.UserSettings.AktTop);
 

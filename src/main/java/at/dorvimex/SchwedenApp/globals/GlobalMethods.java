@@ -661,11 +661,11 @@ public class GlobalMethods extends Application {
                                         if (Branch[AktBranch].Buttons[ButtonNr].Icon >= 10) {
                                             // Buchstaben: A=10, B=11,...
                                             Branch[AktBranch].Buttons[ButtonNr].Icon = (byte) inputString.toUpperCase(Locale.getDefault()).charAt(4) - '7';
-                                            if (Branch[AktBranch].Buttons[ButtonNr].Icon > 18)
+                                            if (Branch[AktBranch].Buttons[ButtonNr].Icon > MaxIcon)
                                                 Branch[AktBranch].Buttons[ButtonNr].Icon = 0;
                                         }
 
-                                        if ((Branch[AktBranch].Buttons[ButtonNr].Icon < 0) || (Branch[AktBranch].Buttons[ButtonNr].Icon > 18)) {
+                                        if ((Branch[AktBranch].Buttons[ButtonNr].Icon < 0) || (Branch[AktBranch].Buttons[ButtonNr].Icon > MaxIcon)) {
                                             // Es werden Icons von 0 bis 18 unterstützt
                                             Branch[AktBranch].Buttons[ButtonNr].Icon = 0;
                                         } else {
@@ -1935,7 +1935,7 @@ public class GlobalMethods extends Application {
 
                 String s = "";
 
-                File logFile = new File(AppDataFolder + "PushReg.txt");
+                File logFile = new File(AppDataFolder + PushRegFile);
                 if (logFile.exists()) {
                     try {
                         BufferedReader inputReader = new BufferedReader(new FileReader(logFile));
@@ -1965,7 +1965,7 @@ public class GlobalMethods extends Application {
                 String zeile = "";
                 String zeile2 = "";
 
-                File logFile = new File(GlobalMethods.this.AppDataFolder  + "messages.txt");
+                File logFile = new File(GlobalMethods.this.AppDataFolder  + messagefile);
                 if (logFile.exists()) {
                     try {
                         BufferedReader inputReader1 = new BufferedReader(new java.io.FileReader(logFile));
@@ -1985,7 +1985,7 @@ public class GlobalMethods extends Application {
 
                 zeile2 = zeile2 + "\n" + test;
 
-                StringToFile(GlobalMethods.this.AppDataFolder  + "messages.txt", zeile2);
+                StringToFile(GlobalMethods.this.AppDataFolder  + messagefile, zeile2);
 
             }
         }.execute();
