@@ -58,10 +58,10 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_anhaenger);
 		
-		mContainerLayout = (RelativeLayout) findViewById(R.id.rlContent);
-		mHeaderImage	 = (ImageView) findViewById(R.id.ivHeader);
-		mFooterImage 	 = (ImageView) findViewById(R.id.ivFooter);
-		mScrollView   	 = (ScrollView) findViewById(R.id.scrvContent);
+		mContainerLayout = findViewById(R.id.rlContent);
+		mHeaderImage	 = findViewById(R.id.ivHeader);
+		mFooterImage 	 = findViewById(R.id.ivFooter);
+		mScrollView   	 = findViewById(R.id.scrvContent);
 
 		
 		
@@ -130,7 +130,7 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		    	} catch(Exception ex){}
 		    	if (bool_pic_num==true){
 		    		try{
-		    			iv1 = (ImageView)findViewById(mGlobal.ID_IVPicVar);
+		    			iv1 = findViewById(mGlobal.ID_IVPicVar);
 		    			if (mScrollView.getHeight()>mGlobal.StL(iv1.getTag().toString()))
 		    				{int_gc=mScrollView.getHeight();} else
 		    				{int_gc=mGlobal.StL(iv1.getTag().toString());}
@@ -146,9 +146,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		    				int drawableHeight = iv1.getDrawable().getIntrinsicHeight();
 		    				float mScaleFactor;
 		    				if (drawableWidth*imageHeight>drawableHeight*imageWidth){
-		    					mScaleFactor = (float)imageHeight / (float)drawableHeight;
+		    					mScaleFactor = (float)imageHeight / drawableHeight;
 		    				} else {
-		    					mScaleFactor = (float)imageWidth / (float)drawableWidth;
+		    					mScaleFactor = (float)imageWidth / drawableWidth;
 		    				}
 		    				matrix.setScale(mScaleFactor, mScaleFactor);
 		    				iv1.setImageMatrix(matrix);
@@ -203,8 +203,8 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 					int bwidth = mGlobal.MyBmpFix.getWidth();
 					mHeader.setImageBitmap(mGlobal.MyBmpFix);
 					ViewGroup.LayoutParams params = mHeader.getLayoutParams();
-					params.height = Math.round(mGlobal.CW*(float)int_MyPicHeight_fix/(float)bwidth);
-					heightmax_tot -= Math.round((float)int_MyPicHeight_fix*mGlobal.CW/(float)bwidth);
+					params.height = Math.round(mGlobal.CW*(float)int_MyPicHeight_fix/bwidth);
+					heightmax_tot -= Math.round((float)int_MyPicHeight_fix*mGlobal.CW/bwidth);
 					mHeader.setLayoutParams(params);
 				} else {
 					mHeader.setImageDrawable(null);
@@ -220,8 +220,8 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						mFooter.setImageDrawable(dr);
 					} catch(Exception ex){}
 					ViewGroup.LayoutParams params = mFooter.getLayoutParams();
-					params.height = Math.round(mGlobal.CW*(float)int_gfg/(float)int_MyPicHeight_bot);
-					heightmax_tot -= Math.round((float)int_gfg*mGlobal.CW/(float)int_MyPicHeight_bot);
+					params.height = Math.round(mGlobal.CW*(float)int_gfg/int_MyPicHeight_bot);
+					heightmax_tot -= Math.round((float)int_gfg*mGlobal.CW/int_MyPicHeight_bot);
 					mFooter.setLayoutParams(params);
 				} else {
 					mFooter.setImageDrawable(null);
@@ -311,9 +311,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 				int drawableHeight = iv1.getDrawable().getIntrinsicHeight();
 				float mScaleFactor;
 				if (drawableWidth*imageHeight>drawableHeight*imageWidth){
-					mScaleFactor = (float)imageHeight / (float)drawableHeight;
+					mScaleFactor = (float)imageHeight / drawableHeight;
 				} else {
-					mScaleFactor = (float)imageWidth / (float)drawableWidth;
+					mScaleFactor = (float)imageWidth / drawableWidth;
 				}
 				matrix.setScale(mScaleFactor, mScaleFactor);
 				iv1.setImageMatrix(matrix);
@@ -346,8 +346,8 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 					int bwidth = mGlobal.MyBmpFix.getWidth();
 					mHeader.setImageBitmap(mGlobal.MyBmpFix);
 					ViewGroup.LayoutParams params = mHeader.getLayoutParams();
-					params.height = Math.round(mGlobal.CW*(float)int_MyPicHeight_fix/(float)bwidth);
-					heightmax_tot -= Math.round((float)int_MyPicHeight_fix*mGlobal.CW/(float)bwidth);
+					params.height = Math.round(mGlobal.CW*(float)int_MyPicHeight_fix/bwidth);
+					heightmax_tot -= Math.round((float)int_MyPicHeight_fix*mGlobal.CW/bwidth);
 					mHeader.setLayoutParams(params);
 				} else {
 					mHeader.setImageDrawable(null);
@@ -363,8 +363,8 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						mFooter.setImageDrawable(dr);
 					} catch(Exception ex){}
 					ViewGroup.LayoutParams params = mFooter.getLayoutParams();
-					params.height = Math.round(mGlobal.CW*(float)int_gfg/(float)int_MyPicHeight_bot);
-					heightmax_tot -= Math.round((float)int_gfg*mGlobal.CW/(float)int_MyPicHeight_bot);
+					params.height = Math.round(mGlobal.CW*(float)int_gfg/int_MyPicHeight_bot);
+					heightmax_tot -= Math.round((float)int_gfg*mGlobal.CW/int_MyPicHeight_bot);
 					mFooter.setLayoutParams(params);
 				} else {
 					mFooter.setImageDrawable(null);
@@ -454,9 +454,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 				int drawableHeight = iv1.getDrawable().getIntrinsicHeight();
 				float mScaleFactor;
 				if (drawableWidth*imageHeight>drawableHeight*imageWidth){
-					mScaleFactor = (float)imageHeight / (float)drawableHeight;
+					mScaleFactor = (float)imageHeight / drawableHeight;
 				} else {
-					mScaleFactor = (float)imageWidth / (float)drawableWidth;
+					mScaleFactor = (float)imageWidth / drawableWidth;
 				}
 				matrix.setScale(mScaleFactor, mScaleFactor);
 				iv1.setImageMatrix(matrix);

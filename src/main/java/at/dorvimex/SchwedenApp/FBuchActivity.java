@@ -75,7 +75,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 		AktFB = null;
 		AktFBLine = new TFBuchLine();
 		
-		Button ChsFBBtn = (Button) findViewById(R.id.btn_chsfb);
+		Button ChsFBBtn = findViewById(R.id.btn_chsfb);
 		ChsFBBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -83,7 +83,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		Button ExportBtn = (Button) findViewById(R.id.btn_export);
+		Button ExportBtn = findViewById(R.id.btn_export);
 		ExportBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -91,7 +91,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		final Button NewBtn = (Button) findViewById(R.id.btn_new);
+		final Button NewBtn = findViewById(R.id.btn_new);
 		NewBtn.setEnabled(false);
 		NewBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -365,7 +365,7 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 		
 		// Button "Neuer Eintrag" aktivieren
 		((Button) findViewById(R.id.btn_new)).setEnabled(true);
-		TableLayout TLayout = (TableLayout) findViewById(R.id.tableLayout1);
+		TableLayout TLayout = findViewById(R.id.tableLayout1);
 		// Inhalte des TableLayouts löschen:
 		TLayout.removeAllViews();
 		AddLineToRow(TLayout, -1, Color.BLACK, Color.GREEN, "Datum", "km von", "km bis", "km", "Kennzeichen", "Tageszeit", "Fahrtstrecke / -ziel", "Straßenzustand / Witterung");

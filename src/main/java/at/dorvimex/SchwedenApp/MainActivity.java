@@ -151,9 +151,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							int cHeight = wImgBtn.getDrawable().getIntrinsicHeight();
 							float scaleX, scaleY, scale;
 							if(cWidth * cPaddingH > cHeight * cPaddingW) {
-								scaleX = scaleY = scale = (float) cPaddingH / (float) cHeight;
+								scaleX = scaleY = scale = (float) cPaddingH / cHeight;
 							} else {
-								scaleX = scaleY = scale = (float) cPaddingW / (float) cWidth;
+								scaleX = scaleY = scale = (float) cPaddingW / cWidth;
 							}
 							imageMatrix.setScale(scaleX,scaleY);
 							wImgBtn.setImageMatrix(imageMatrix);

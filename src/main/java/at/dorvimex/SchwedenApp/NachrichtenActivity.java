@@ -167,10 +167,10 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
         ATOM = CW / 100;
 
 
-        mContainerLayout = (RelativeLayout) findViewById(R.id.rlContent);
-        mHeaderImage = (ImageView) findViewById(R.id.ivHeader);
-        mFooterImage = (ImageView) findViewById(R.id.ivFooter);
-        mScrollView = (ScrollView) findViewById(R.id.scrvContent);
+        mContainerLayout = findViewById(R.id.rlContent);
+        mHeaderImage = findViewById(R.id.ivHeader);
+        mFooterImage = findViewById(R.id.ivFooter);
+        mScrollView = findViewById(R.id.scrvContent);
 
         mGlobal = (GlobalMethods) getApplicationContext();
         mGlobal.AppDataFolder = getFilesDir() + "/SchwedenApp/";
@@ -238,7 +238,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                 try {
                     int newMyMaxHeight = 0;
                     // ID_IVPicVar is the id of the variable background image created in PaintScreen
-                    ImageView ivTemp = (ImageView) findViewById(mGlobal.ID_IVPicVar);
+                    ImageView ivTemp = findViewById(mGlobal.ID_IVPicVar);
                     if ((mScrollView.getHeight() > mGlobal.StL(ivTemp.getTag().toString()))) {
                         newMyMaxHeight = mScrollView.getHeight();
                     } else {
@@ -532,7 +532,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
     }
 
     public boolean ReadMessages() {
-        String AppDataFolderLocalFile = ((GlobalMethods) this.getApplication()).AppDataFolder + mGlobal.messagefile;
+        String AppDataFolderLocalFile = mGlobal.AppDataFolder + mGlobal.messagefile;
         File AppDataFolderLocalFileFile = new File(AppDataFolderLocalFile);
         File MSGfile = null;
         InputStream instream = null;

@@ -55,10 +55,10 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qrid);
 
-		mContainerLayout = (RelativeLayout) findViewById(R.id.rlContent);
-		mHeaderImage = (ImageView) findViewById(R.id.ivHeader);
-		mFooterImage = (ImageView) findViewById(R.id.ivFooter);
-		mScrollView = (ScrollView) findViewById(R.id.scrvContent);
+		mContainerLayout = findViewById(R.id.rlContent);
+		mHeaderImage = findViewById(R.id.ivHeader);
+		mFooterImage = findViewById(R.id.ivFooter);
+		mScrollView = findViewById(R.id.scrvContent);
 
 
 		mGlobal = (GlobalMethods) getApplicationContext();
@@ -94,7 +94,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 					try{
 						int tIntSize= mScrollView.getHeight();
 						// Hintergrundbild, das in PaintScreen angelegt wird
-						tBCR = (ImageView) findViewById(mGlobal.ID_IVPicVar);
+						tBCR = findViewById(mGlobal.ID_IVPicVar);
 						if(tIntSize> mGlobal.StL(tBCR.getTag().toString()))tIntSize= mScrollView.getHeight();
 						else tIntSize= mGlobal.StL(tBCR.getTag().toString());
 
@@ -306,66 +306,66 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 
 		EditText tETc;
 		//Zul. Gesamtgewicht ZF:
-		tETc = (EditText) findViewById(ID_ET_z_hg);
+		tETc = findViewById(ID_ET_z_hg);
 		zulGewicht_ZF=mGlobal.StL(tETc.getText().toString());
 		//Eigengewicht ZF:
-		tETc = (EditText) findViewById(ID_ET_z_eg);
+		tETc = findViewById(ID_ET_z_eg);
 		EigenGewicht_ZF=mGlobal.StL(tETc.getText().toString());
 		//Anhängerlast ZF:
-		tETc = (EditText) findViewById(ID_ET_z_al);
+		tETc = findViewById(ID_ET_z_al);
 		anhaengerlast_ZF=mGlobal.StL(tETc.getText().toString());
 		//Zul. Gesamtgewicht AH  (hg):
-		tETc = (EditText) findViewById(ID_ET_a_hg);
+		tETc = findViewById(ID_ET_a_hg);
 		zulGewicht_AH=mGlobal.StL(tETc.getText().toString());
 		//Tatsächliches Gesamtgewicht AH (mg):
-		tETc = (EditText) findViewById(ID_ET_a_mg);
+		tETc = findViewById(ID_ET_a_mg);
 		tatsächlGewicht_AH=mGlobal.StL(tETc.getText().toString());
 
 		CheckBox tCBc;
 		//Checkbox Zugfahrzeug (gel):
-		tCBc = (CheckBox) findViewById(ID_CB_z_gel);
+		tCBc = findViewById(ID_CB_z_gel);
 		gattl_Musz=tCBc.isChecked();
 		//Checkbox Anhänger (geb):
-		tCBc = (CheckBox) findViewById(ID_CB_a_geb);
+		tCBc = findViewById(ID_CB_a_geb);
 		L38P=tCBc.isChecked();
 
 		String Err="";
 		//Check Zulässiges Gesamtgewicht des Zugfahrzeuges: :
 		if(zulGewicht_ZF <=0){
 			Err="Bitte geben Sie einen gültigen Wert für das höchstzulässige Gesamtgewicht des Zugfahrzeuges an!";
-			tETc = (EditText) findViewById(ID_ET_z_hg);
+			tETc = findViewById(ID_ET_z_hg);
 			tETc.requestFocus();
 		} else if(zulGewicht_ZF >3500){
 			Err="Mit dem B-Führerschein dürfen Sie nur Kraftfahrzeuge bis max. 3500 kg höchstes zulässiges Gesamtgewicht lenken!";
-			tETc = (EditText) findViewById(ID_ET_z_hg);
+			tETc = findViewById(ID_ET_z_hg);
 			tETc.requestFocus();
 		} else if(EigenGewicht_ZF <=0){
 			Err="Bitte geben Sie einen gültigen Wert für das Eigengewicht des Zugfahrzeuges an!";
-			tETc = (EditText) findViewById(ID_ET_z_eg);
+			tETc = findViewById(ID_ET_z_eg);
 			tETc.requestFocus();
 		} else if(EigenGewicht_ZF >=zulGewicht_ZF){
 			Err="Das Eigengewicht des Zugfahrzeuges muss kleiner sein als das höchstzulässige Gesamtgewicht des Zugfahrzeuges!";
-			tETc = (EditText) findViewById(ID_ET_z_eg);
+			tETc = findViewById(ID_ET_z_eg);
 			tETc.requestFocus();
 		} else if(zulGewicht_AH <=0){
 			Err="Bitte geben Sie einen gültigen Wert für das höchstzulässige Gesamtgewicht des Anhängers an!";
-			tETc = (EditText) findViewById(ID_ET_a_hg);
+			tETc = findViewById(ID_ET_a_hg);
 			tETc.requestFocus();
 		} else if(zulGewicht_AH >3500){
 			Err="Mit Führerschein B / BE / Code 96 dürfen Sie keine Anhänger ziehen, die ein höchstes zulässiges Gesamtgewicht von mehr als 3500 kg haben!";
-			tETc = (EditText) findViewById(ID_ET_a_hg);
+			tETc = findViewById(ID_ET_a_hg);
 			tETc.requestFocus();
 		} else if(tatsächlGewicht_AH <=0){
 			Err="Bitte geben Sie einen gültigen Wert für das tatsächliche (momentane) Gesamtgewicht des Anhängers an!";
-			tETc = (EditText) findViewById(ID_ET_a_mg);
+			tETc = findViewById(ID_ET_a_mg);
 			tETc.requestFocus();
 		} else if(tatsächlGewicht_AH >zulGewicht_AH){
 			Err="Das tatsächliche (momentane) Gesamtgewicht des Anhängers muss kleiner sein als das höchstzulässige Gesamtgewicht des Anhängers!";
-			tETc = (EditText) findViewById(ID_ET_a_mg);
+			tETc = findViewById(ID_ET_a_mg);
 			tETc.requestFocus();
 		} else if(anhaengerlast_ZF <tatsächlGewicht_AH){
 			Err="Das tatsächliche (momentane) Gesamtgewicht des Anhängers muss kleiner sein als die höchstzulässige Anhängelast des Zugfahrzeuges!";
-			tETc = (EditText) findViewById(ID_ET_a_mg);
+			tETc = findViewById(ID_ET_a_mg);
 			tETc.requestFocus();
 		}
 

@@ -50,7 +50,7 @@ public class ScanActivity extends Activity {
 			mScanner.setConfig(0, Config.Y_DENSITY, 3);
 			
 			mPreview = new ScanPreview(this, mCamera, previewCb, autoFocusCB);
-			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+			FrameLayout preview = findViewById(R.id.cameraPreview);
 			preview.addView(mPreview);
 
 			// Taschenlampe:
@@ -148,7 +148,7 @@ public class ScanActivity extends Activity {
 		// Nach onPause: Kamera wieder öffnen und mit einer neuen Vorschau weiter scannen
 		if ((mCamera == null) && (mPreview != null)) {
 			mCamera = getCameraInstance();
-			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+			FrameLayout preview = findViewById(R.id.cameraPreview);
 			preview.removeView(mPreview);
 			mPreview = new ScanPreview(this, mCamera, previewCb, autoFocusCB);
 			preview.addView(mPreview, 0);
