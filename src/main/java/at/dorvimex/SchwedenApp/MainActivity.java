@@ -149,13 +149,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							int cPaddingH = wImgBtn.getHeight() - wImgBtn.getPaddingTop() - wImgBtn.getPaddingBottom();
 							int cWidth = wImgBtn.getDrawable().getIntrinsicWidth();
 							int cHeight = wImgBtn.getDrawable().getIntrinsicHeight();
-							float scaleX, scaleY, scale;
+							float scale;
 							if(cWidth * cPaddingH > cHeight * cPaddingW) {
-								scaleX = scaleY = scale = (float) cPaddingH / cHeight;
+								scale = (float) cPaddingH / cHeight;
 							} else {
-								scaleX = scaleY = scale = (float) cPaddingW / cWidth;
+								scale = (float) cPaddingW / cWidth;
 							}
-							imageMatrix.setScale(scaleX,scaleY);
+							imageMatrix.setScale(scale,scale);
 							wImgBtn.setImageMatrix(imageMatrix);
 						}
 					} catch (Exception ignored) {}
@@ -675,18 +675,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						if (isLogin==true){
 							// the scanned data is not always structured as server, txtName, txtPW
 							if (Data.indexOf("/?")>=0){
-								Server = Data.substring(0, Data.indexOf("/?")-1 + 1);
+								Server = Data.substring(0, Data.indexOf("/?"));
 							} else if (Data.indexOf("?")>=0){
-								Server = Data.substring(0, Data.indexOf("?")-1 + 1);
+								Server = Data.substring(0, Data.indexOf("?"));
 							}
 							if (Data.indexOf("txtName")>=0) {
 								Data = Data.substring(Data.indexOf("txtName") + 8);
 								if (Data.indexOf("&")>=0) {
-									Name = Data.substring(0, Data.indexOf("&") - 1 + 1).trim();
+									Name = Data.substring(0, Data.indexOf("&")).trim();
 									Data = Data.substring(Data.indexOf("&") + 1);
 									if (Data.indexOf("txtPW")>=0) {
 										Data = Data.substring(Data.indexOf("txtPW") + 6);
-										if (Data.indexOf("&")>=0) PW = Data.substring(0, Data.indexOf("&") - 1 + 1).trim();
+										if (Data.indexOf("&")>=0) PW = Data.substring(0, Data.indexOf("&")).trim();
 										else PW = Data.trim();
 									} else isOK=false;
 								} else isOK=false;

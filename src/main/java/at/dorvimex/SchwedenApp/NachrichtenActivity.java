@@ -75,7 +75,6 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
                 @Override
                 protected String doInBackground(Void... voids) {
-                    String loopAlive = "0";
                     Logger.getLogger("BGTask").log(Level.SEVERE,"preWhile");
 
 
@@ -83,10 +82,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                     Logger.getLogger("BGTask").log(Level.SEVERE,"Executed");
 
 
-                    loopAlive = "1";
-
-
-                    return loopAlive;
+                    return "1";
                 }
 
                 @Override
@@ -216,8 +212,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
 
 
-            String ATitle = mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].AppTitle;
-            setTitle(ATitle);
+            setTitle(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].AppTitle);
 
             mDynamicLayout = PaintScreen(IsUser, mHeaderImage, mFooterImage, mScrollView, this, this, true);
             if (mDynamicLayout != null) {
@@ -257,13 +252,12 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                         int imageHeight = ivTemp.getHeight() - ivTemp.getPaddingTop() - ivTemp.getPaddingBottom();
                         int srcWidth = ivTemp.getDrawable().getIntrinsicWidth();
                         int srcHeight = ivTemp.getDrawable().getIntrinsicHeight();
-                        float scaleX = 0;
-                        float scaleY = 0;
+                        float scale;
                         if (srcWidth * imageHeight > srcHeight * imageWidth)
-                            scaleX = scaleY = (float) imageHeight / srcHeight;
+                            scale = (float) imageHeight / srcHeight;
                         else
-                            scaleX = scaleY = (float) imageWidth / srcWidth;
-                        matrix.setScale(scaleX, scaleY);
+                            scale = (float) imageWidth / srcWidth;
+                        matrix.setScale(scale, scale);
                         ivTemp.setImageMatrix(matrix);
 
                     }
@@ -357,7 +351,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                     String myData = "action=setMessagesRead&regid=" + RegID;
 
 
-                    String strResult = mGlobal.INSimpleWebPOSTRequest(myURL, myData, 3000);
+                    mGlobal.INSimpleWebPOSTRequest(myURL, myData, 3000);
 
 
                     return 0;
@@ -475,8 +469,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
 
             if (IsUser) {
-                String ATitle = mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].AppTitle;
-                setTitle(ATitle);
+                setTitle(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].AppTitle);
 
                 mDynamicLayout = PaintScreen(IsUser, mHeaderImage, mFooterImage, mScrollView, this, this, true);
                 if (mDynamicLayout != null) {
@@ -487,8 +480,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                     mGlobal.DoLog("DoRePaint.PaintScreen==null");
                 }
             } else {
-                String ATitle = mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].AppTitle;
-                setTitle(ATitle);
+                setTitle(mGlobal.MainSettings.Branch[mGlobal.MainSettings.AktBranch].AppTitle);
 
                 mDynamicLayout = PaintScreen(IsUser, mHeaderImage, mFooterImage, mScrollView, this, this, true);
                 if (mDynamicLayout != null) {
@@ -533,8 +525,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
     public boolean ReadMessages() {
         String AppDataFolderLocalFile = mGlobal.AppDataFolder + mGlobal.messagefile;
-        File AppDataFolderLocalFileFile = new File(AppDataFolderLocalFile);
-        File MSGfile = null;
+        File MSGfile = new File(AppDataFolderLocalFile);
         InputStream instream = null;
         InputStreamReader inputreader = null;
         BufferedReader buffreader = null;
@@ -542,7 +533,6 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
 
         boolean ok = false;
-        MSGfile = AppDataFolderLocalFileFile;
         Logger.getLogger("Read").log(Level.SEVERE, AppDataFolderLocalFile);
         Logger.getLogger("Read").log(Level.SEVERE, "Exists");
 
@@ -595,7 +585,6 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                     return true;
                 }
             } else {
-                String folder = filePath.getParent();
                 String filename = filePath.getName();
                 AssetManager myAssetManager = getResources().getAssets();
                 String assets[] = myAssetManager.list("");
@@ -635,8 +624,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
             //Fix
             if (mString.PicFix) {
                 if (doload) {
-                    Bitmap oldBMP = mGlobal.MyBmpFix;
-                    if (oldBMP != null) {
+                    if (mGlobal.MyBmpFix != null) {
                         try {
                             ivHeader.setImageBitmap(null);
                             mGlobal.MyBmpFix = null;
@@ -739,8 +727,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
             if (mString.PicVar) {
                 if (doload) {
-                    Bitmap oldBMP = mGlobal.MyBmpVar;
-                    if (oldBMP != null) {
+                    if (mGlobal.MyBmpVar != null) {
                         try {
                             mGlobal.MyBmpVar = null;
                         } catch (Exception ex2) {
@@ -802,13 +789,12 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                 int imageHeight = newImage.getHeight() - newImage.getPaddingTop() - newImage.getPaddingBottom();
                 int srcWidth = newImage.getDrawable().getIntrinsicWidth();
                 int srcHeight = newImage.getDrawable().getIntrinsicHeight();
-                float scaleX = 0;
-                float scaleY = 0;
+                float scale;
                 if (srcWidth * imageHeight > srcHeight * imageWidth)
-                    scaleX = scaleY = (float) imageHeight / srcHeight;
+                    scale = (float) imageHeight / srcHeight;
                 else
-                    scaleX = scaleY = (float) imageWidth / srcWidth;
-                matrix.setScale(scaleX, scaleY);
+                    scale = (float) imageWidth / srcWidth;
+                matrix.setScale(scale, scale);
                 newImage.setImageMatrix(matrix);
 
 

@@ -212,7 +212,6 @@ public class GlobalMethods extends Application {
                     return true;
             } else {
                 // Test von Assets aus
-                file.getParent();
                 String fil = file.getName();
                 String[] list = getResources().getAssets().list("");
                 if (list != null && list.length > 0) {
@@ -603,7 +602,6 @@ public class GlobalMethods extends Application {
 
             ClearSettings();
             boolean res = false;
-            AktBranch = 0;
             AktBranch = -1;
 
             File lFile;
