@@ -108,34 +108,34 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		ViewTreeObserver.OnGlobalLayoutListener MyLayoutListener=new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override 
 			public void onGlobalLayout() {
-				int int_gc;
-				boolean bool_pic_num;
+				int int_pic_hoehe;
+				boolean bool_pic_anpassen;
 				ImageView iv1;
 				
-				bool_pic_num=true;
+				bool_pic_anpassen=true;
 		    	try{
-		    		if (((EditText)(findViewById(ID_ET_z_hg))).hasFocus()){bool_pic_num=false;}
+		    		if (((EditText)(findViewById(ID_ET_z_hg))).hasFocus()){bool_pic_anpassen=false;}
 		    	} catch(Exception ex){}
 		    	try{
-		    		if (((EditText)(findViewById(ID_ET_z_eg))).hasFocus()){bool_pic_num=false;}
+		    		if (((EditText)(findViewById(ID_ET_z_eg))).hasFocus()){bool_pic_anpassen=false;}
 		    	} catch(Exception ex){}
 		    	try{
-		    		if (((EditText)(findViewById(ID_ET_z_al))).hasFocus()){bool_pic_num=false;}
+		    		if (((EditText)(findViewById(ID_ET_z_al))).hasFocus()){bool_pic_anpassen=false;}
 		    	} catch(Exception ex){}
 		    	try{
-		    		if (((EditText)(findViewById(ID_ET_a_hg))).hasFocus()){bool_pic_num=false;}
+		    		if (((EditText)(findViewById(ID_ET_a_hg))).hasFocus()){bool_pic_anpassen=false;}
 		    	} catch(Exception ex){}
 		    	try{
-		    		if (((EditText)(findViewById(ID_ET_a_mg))).hasFocus()){bool_pic_num=false;}
+		    		if (((EditText)(findViewById(ID_ET_a_mg))).hasFocus()){bool_pic_anpassen=false;}
 		    	} catch(Exception ex){}
-		    	if (bool_pic_num==true){
+		    	if (bool_pic_anpassen==true){
 		    		try{
 		    			iv1 = findViewById(mGlobal.ID_IVPicVar);
 		    			if (mScrollView.getHeight()>mGlobal.StL(iv1.getTag().toString()))
-		    				{int_gc=mScrollView.getHeight();} else
-		    				{int_gc=mGlobal.StL(iv1.getTag().toString());}
-		    			if (iv1.getHeight()!=int_gc){
-		    			    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mGlobal.CW,int_gc);
+		    				{int_pic_hoehe=mScrollView.getHeight();} else
+		    				{int_pic_hoehe=mGlobal.StL(iv1.getTag().toString());}
+		    			if (iv1.getHeight()!=int_pic_hoehe){
+		    			    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mGlobal.CW,int_pic_hoehe);
 		    			    lp.setMargins(0, 0, 0, 0);
 		    			    iv1.setLayoutParams(lp);
 		    			    iv1.setScaleType(ImageView.ScaleType.MATRIX);
@@ -171,9 +171,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		RelativeLayout.LayoutParams lp;
 		float heightmax_tot;
 		int int_MyPicHeight_fix=0;
-		int int_MyPicHeight_bot=0;
+		int int_MyPicWidth_bot=0;
 		
-		int int_gfg=0;
+		int int_hoehe=0;
 		Drawable dr;
 		
 		
@@ -215,13 +215,13 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						InputStream img = getAssets().open("AppBot.jpg");
 						dr=Drawable.createFromStream(img, null);
 						img.close();
-						int_MyPicHeight_bot = dr.getIntrinsicWidth();
-						int_gfg = dr.getIntrinsicHeight();
+						int_MyPicWidth_bot = dr.getIntrinsicWidth();
+						int_hoehe = dr.getIntrinsicHeight();
 						mFooter.setImageDrawable(dr);
 					} catch(Exception ex){}
 					ViewGroup.LayoutParams params = mFooter.getLayoutParams();
-					params.height = Math.round(mGlobal.CW*(float)int_gfg/int_MyPicHeight_bot);
-					heightmax_tot -= Math.round((float)int_gfg*mGlobal.CW/int_MyPicHeight_bot);
+					params.height = Math.round(mGlobal.CW*(float)int_hoehe/int_MyPicWidth_bot);
+					heightmax_tot -= Math.round((float)int_hoehe*mGlobal.CW/int_MyPicWidth_bot);
 					mFooter.setLayoutParams(params);
 				} else {
 					mFooter.setImageDrawable(null);
@@ -296,9 +296,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 				iv1.setId(mGlobal.ID_IVPicVar);
 				iv1.setImageBitmap(mGlobal.MyBmpVar);
 				iv1.setTag(lSettings.AktTop);
-				int_gfg=Math.round(heightmax_tot);
-				if (int_gfg>lSettings.AktTop)
-					{lSettings.AktTop=int_gfg;} else
+				int_hoehe=Math.round(heightmax_tot);
+				if (int_hoehe>lSettings.AktTop)
+					{lSettings.AktTop=int_hoehe;} else
 					{lSettings.AktTop+=1;}
 			    lp = new RelativeLayout.LayoutParams(mGlobal.CW,lSettings.AktTop);
 			    lp.setMargins(0, 0, 0, 0);
@@ -358,13 +358,13 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 						InputStream img = getAssets().open("AppBot.jpg");
 						dr=Drawable.createFromStream(img, null);
 						img.close();
-						int_MyPicHeight_bot = dr.getIntrinsicWidth();
-						int_gfg = dr.getIntrinsicHeight();
+						int_MyPicWidth_bot = dr.getIntrinsicWidth();
+						int_hoehe = dr.getIntrinsicHeight();
 						mFooter.setImageDrawable(dr);
 					} catch(Exception ex){}
 					ViewGroup.LayoutParams params = mFooter.getLayoutParams();
-					params.height = Math.round(mGlobal.CW*(float)int_gfg/int_MyPicHeight_bot);
-					heightmax_tot -= Math.round((float)int_gfg*mGlobal.CW/int_MyPicHeight_bot);
+					params.height = Math.round(mGlobal.CW*(float)int_hoehe/int_MyPicWidth_bot);
+					heightmax_tot -= Math.round((float)int_hoehe*mGlobal.CW/int_MyPicWidth_bot);
 					mFooter.setLayoutParams(params);
 				} else {
 					mFooter.setImageDrawable(null);
@@ -439,9 +439,9 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 				iv1.setId(mGlobal.ID_IVPicVar);
 				iv1.setImageBitmap(mGlobal.MyBmpVar);
 				iv1.setTag(lSettings.AktTop);
-				int_gfg=Math.round(heightmax_tot);
-				if (int_gfg>lSettings.AktTop)
-					{lSettings.AktTop=int_gfg;} else
+				int_hoehe=Math.round(heightmax_tot);
+				if (int_hoehe>lSettings.AktTop)
+					{lSettings.AktTop=int_hoehe;} else
 					{lSettings.AktTop+=1;}
 			    lp = new RelativeLayout.LayoutParams(mGlobal.CW,lSettings.AktTop);
 			    lp.setMargins(0, 0, 0, 0);
@@ -526,8 +526,8 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 	
 	@Override
 	public void onClick(View view) {
-		String tmp1;
-		int zfw,zffw,zfvs,azfw,amfw,szfw,edit_int;
+		String str_fehler;
+		int zfw,zffw,zfvs,azfw,amfw,szfw,int_klasse;
 
 		zfw=mGlobal.StL(((EditText)findViewById(ID_ET_z_hg)).getText().toString()); 
 		zffw=mGlobal.StL(((EditText)findViewById(ID_ET_z_eg)).getText().toString()); 
@@ -543,44 +543,44 @@ public class AnhaengerActivity extends Activity implements View.OnClickListener 
 		mCheckBox=((CheckBox)findViewById(ID_CB_a_geb)); if (mCheckBox.isChecked()==true){bool_bremse=true;}
 		
 		
-		tmp1="";
-		if (zfw<=0)                                      {tmp1="Bitte geben Sie einen g\u00fcltigen Wert f\u00fcr das h\u00f6chstzul\u00e4ssige Gesamtgewicht des Zugfahrzeuges an!";							((EditText)findViewById(ID_ET_z_hg)).requestFocus();}
-		else if (zfw>3500)                               {tmp1="Mit dem B-F\u00fchrerschein d\u00fcrfen Sie nur Kraftfahrzeuge bis max. 3500 kg h\u00f6chstes zul\u00e4ssiges Gesamtgewicht lenken!";	((EditText)findViewById(ID_ET_z_hg)).requestFocus();}
-		else if (zffw<=0)                                {tmp1="Bitte geben Sie einen g\u00fcltigen Wert f\u00fcr das Eigengewicht des Zugfahrzeuges an!";									((EditText)findViewById(ID_ET_z_eg)).requestFocus();}
-		else if (zffw>=zfw)                              {tmp1="Das Eigengewicht des Zugfahrzeuges muss kleiner sein als das h\u00f6chstzul\u00e4ssige Gesamtgewicht des Zugfahrzeuges!";		((EditText)findViewById(ID_ET_z_eg)).requestFocus();}
-		else if (azfw<=0)                                {tmp1="Bitte geben Sie einen g\u00fcltigen Wert f\u00fcr das h\u00f6chstzul\u00e4ssige Gesamtgewicht des Anh\u00e4ngers an!";						((EditText)findViewById(ID_ET_a_hg)).requestFocus();} 
-		else if (azfw>3500)                              {tmp1="Mit F\u00fchrerschein B / BE / Code 96 d\u00fcrfen Sie keine Anh\u00e4nger ziehen, die ein h\u00f6chstes zul\u00e4ssiges Gesamtgewicht von mehr als 3500 kg haben!";	((EditText)findViewById(ID_ET_a_hg)).requestFocus();}
-		else if (amfw<=0)                                {tmp1="Bitte geben Sie einen g\u00fcltigen Wert f\u00fcr das tats\u00e4chliche (momentane) Gesamtgewicht des Anh\u00e4ngers an!";							((EditText)findViewById(ID_ET_a_mg)).requestFocus();}
-		else if (amfw>azfw)                              {tmp1="Das tats\u00e4chliche (momentane) Gesamtgewicht des Anh\u00e4ngers muss kleiner sein als das h\u00f6chstzul\u00e4ssige Gesamtgewicht des Anh\u00e4ngers!";		((EditText)findViewById(ID_ET_a_mg)).requestFocus();}
-		else if (zfvs<amfw)                              {tmp1="Das tats\u00e4chliche (momentane) Gesamtgewicht des Anh\u00e4ngers muss kleiner sein als die h\u00f6chstzul\u00e4ssige Anh\u00e4ngelast des Zugfahrzeuges!";					((EditText)findViewById(ID_ET_a_mg)).requestFocus();}
-		if (tmp1.equals("")==true){                                                                                                                                       
-			edit_int=5;
+		str_fehler="";
+		if (zfw<=0)                                      {str_fehler="Bitte geben Sie einen g\u00fcltigen Wert f\u00fcr das h\u00f6chstzul\u00e4ssige Gesamtgewicht des Zugfahrzeuges an!";							((EditText)findViewById(ID_ET_z_hg)).requestFocus();}
+		else if (zfw>3500)                               {str_fehler="Mit dem B-F\u00fchrerschein d\u00fcrfen Sie nur Kraftfahrzeuge bis max. 3500 kg h\u00f6chstes zul\u00e4ssiges Gesamtgewicht lenken!";	((EditText)findViewById(ID_ET_z_hg)).requestFocus();}
+		else if (zffw<=0)                                {str_fehler="Bitte geben Sie einen g\u00fcltigen Wert f\u00fcr das Eigengewicht des Zugfahrzeuges an!";									((EditText)findViewById(ID_ET_z_eg)).requestFocus();}
+		else if (zffw>=zfw)                              {str_fehler="Das Eigengewicht des Zugfahrzeuges muss kleiner sein als das h\u00f6chstzul\u00e4ssige Gesamtgewicht des Zugfahrzeuges!";		((EditText)findViewById(ID_ET_z_eg)).requestFocus();}
+		else if (azfw<=0)                                {str_fehler="Bitte geben Sie einen g\u00fcltigen Wert f\u00fcr das h\u00f6chstzul\u00e4ssige Gesamtgewicht des Anh\u00e4ngers an!";						((EditText)findViewById(ID_ET_a_hg)).requestFocus();} 
+		else if (azfw>3500)                              {str_fehler="Mit F\u00fchrerschein B / BE / Code 96 d\u00fcrfen Sie keine Anh\u00e4nger ziehen, die ein h\u00f6chstes zul\u00e4ssiges Gesamtgewicht von mehr als 3500 kg haben!";	((EditText)findViewById(ID_ET_a_hg)).requestFocus();}
+		else if (amfw<=0)                                {str_fehler="Bitte geben Sie einen g\u00fcltigen Wert f\u00fcr das tats\u00e4chliche (momentane) Gesamtgewicht des Anh\u00e4ngers an!";							((EditText)findViewById(ID_ET_a_mg)).requestFocus();}
+		else if (amfw>azfw)                              {str_fehler="Das tats\u00e4chliche (momentane) Gesamtgewicht des Anh\u00e4ngers muss kleiner sein als das h\u00f6chstzul\u00e4ssige Gesamtgewicht des Anh\u00e4ngers!";		((EditText)findViewById(ID_ET_a_mg)).requestFocus();}
+		else if (zfvs<amfw)                              {str_fehler="Das tats\u00e4chliche (momentane) Gesamtgewicht des Anh\u00e4ngers muss kleiner sein als die h\u00f6chstzul\u00e4ssige Anh\u00e4ngelast des Zugfahrzeuges!";					((EditText)findViewById(ID_ET_a_mg)).requestFocus();}
+		if (str_fehler.equals("")==true){                                                                                                                                       
+			int_klasse=5;
 			if (azfw<=750){
 				
 				if (bool_bremse==false){
 					szfw=zffw+75;
-					if (szfw>2*amfw){edit_int=2;}
+					if (szfw>2*amfw){int_klasse=2;}
 				} else {   
-					if ((zfw>=amfw) || (bool_geld==true && 3*zfw>=2*amfw)){edit_int=2;}
+					if ((zfw>=amfw) || (bool_geld==true && 3*zfw>=2*amfw)){int_klasse=2;}
 				}
 			} else if ((azfw>750) && (bool_bremse==true)){
-				if ((zfw<amfw) && (bool_geld==false || 3*zfw<2*amfw)){edit_int=5;} else {
+				if ((zfw<amfw) && (bool_geld==false || 3*zfw<2*amfw)){int_klasse=5;} else {
 					if ((zfw+azfw)>3500){
-						if ((zfw+azfw)>4250){edit_int=1;} else {edit_int=4;}
+						if ((zfw+azfw)>4250){int_klasse=1;} else {int_klasse=4;}
 					} else {
-						edit_int=2;
+						int_klasse=2;
 					}
 				}
 			}
 			
-			switch (edit_int){
+			switch (int_klasse){
 				case 1: MessageBox("B + BE","F\u00fcr diese Fahrzeugkombination ben\u00e4tigen Sie den F\u00fchrerschein der Klassen B und BE.");break;
 				case 2: MessageBox("B","F\u00fcr diese Fahrzeugkombination ist der F\u00fchrerschein der Klasse B ausreichend."); break;
 				case 4: MessageBox("B + Code 96 oder BE","F\u00fcr diese Fahrzeugkombination ben\u00f6tigen Sie den F\u00fchrerschein Klasse B und Code 96 oder BE."); break;
 				default: MessageBox("Nicht zul\u00e4ssig", "Diese Fahrzeugkombination ist nicht zul\u00e4ssig!"); break;
 			}
 		} else {
-			MessageBox("Fehler",tmp1);
+			MessageBox("Fehler",str_fehler);
 		}
 	}
 

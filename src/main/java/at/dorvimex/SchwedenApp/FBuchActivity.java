@@ -787,25 +787,25 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 		ExpStr += "</body>";
 		ExpStr += "</html>";
 		
-		File FProto1,FProto2;
-		FProto1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		FProto2 = new File(FProto1, "FProto.htm");
+		File FProtoDir,FProtoFile;
+		FProtoDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		FProtoFile = new File(FProtoDir, "FProto.htm");
 		FileOutputStream fos = null;
         OutputStreamWriter out = null;
 
         try {
-        	FProto1.mkdirs(); // Sicherstellen, dass das Downloadverzeichnis auch da ist
-        	FProto2.createNewFile();
-        	fos = new FileOutputStream(FProto2);
+        	FProtoDir.mkdirs(); // Sicherstellen, dass das Downloadverzeichnis auch da ist
+        	FProtoFile.createNewFile();
+        	fos = new FileOutputStream(FProtoFile);
 
 	        out = new OutputStreamWriter(fos);
 	        out.append(ExpStr);
 	        out.close();
 	        fos.close();
 	        
-	        FProtoProvider sphp = new FProtoProvider();
-	        sphp.getFProtoUri(this, FProto2);
-	        Uri uri = sphp.fileUri;
+	        FProtoProvider Provider = new FProtoProvider();
+	        Provider.getFProtoUri(this, FProtoFile);
+	        Uri uri = Provider.fileUri;
 	        
 	        Intent intent = new Intent();
 	        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

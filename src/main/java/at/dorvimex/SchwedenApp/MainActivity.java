@@ -122,33 +122,33 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Scrollview hints adjust
 		mScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 			@Override public void onGlobalLayout(){
-				boolean DoStLScrollFull = true;
+				boolean DoPicVarFull = true;
 
 				try {
-					if (((EditText)findViewById(mGlobal.ID_ETUserName)).hasFocus()) DoStLScrollFull = false;
+					if (((EditText)findViewById(mGlobal.ID_ETUserName)).hasFocus()) DoPicVarFull = false;
 				} catch (Exception ignored) {}
 
 				try {
-					if (((EditText)findViewById(mGlobal.ID_ETPassword)).hasFocus()) DoStLScrollFull = false;
-					if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) DoStLScrollFull = false;
+					if (((EditText)findViewById(mGlobal.ID_ETPassword)).hasFocus()) DoPicVarFull = false;
+					if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) DoPicVarFull = false;
 				} catch (Exception ignored) {}
 
-				if (DoStLScrollFull) {
+				if (DoPicVarFull) {
 					try {
-						ImageView wImgBtn = findViewById(mGlobal.ID_IVPicVar);
+						ImageView wImgPicVar = findViewById(mGlobal.ID_IVPicVar);
 						int hMin = 0;
-						if (mScrollView.getHeight()>mGlobal.StL(wImgBtn.getTag().toString())) hMin = mScrollView.getHeight();
-						else hMin = mGlobal.StL(wImgBtn.getTag().toString());
-						if (wImgBtn.getHeight()!=hMin) {
+						if (mScrollView.getHeight()>mGlobal.StL(wImgPicVar.getTag().toString())) hMin = mScrollView.getHeight();
+						else hMin = mGlobal.StL(wImgPicVar.getTag().toString());
+						if (wImgPicVar.getHeight()!=hMin) {
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mGlobal.CW, hMin);
 							params.setMargins(0, 0, 0, 0);
-							wImgBtn.setLayoutParams(params);
-							wImgBtn.setScaleType(ImageView.ScaleType.MATRIX);
-							Matrix imageMatrix = wImgBtn.getImageMatrix();
-							int cPaddingW = wImgBtn.getWidth() - wImgBtn.getPaddingLeft() - wImgBtn.getPaddingRight();
-							int cPaddingH = wImgBtn.getHeight() - wImgBtn.getPaddingTop() - wImgBtn.getPaddingBottom();
-							int cWidth = wImgBtn.getDrawable().getIntrinsicWidth();
-							int cHeight = wImgBtn.getDrawable().getIntrinsicHeight();
+							wImgPicVar.setLayoutParams(params);
+							wImgPicVar.setScaleType(ImageView.ScaleType.MATRIX);
+							Matrix imageMatrix = wImgPicVar.getImageMatrix();
+							int cPaddingW = wImgPicVar.getWidth() - wImgPicVar.getPaddingLeft() - wImgPicVar.getPaddingRight();
+							int cPaddingH = wImgPicVar.getHeight() - wImgPicVar.getPaddingTop() - wImgPicVar.getPaddingBottom();
+							int cWidth = wImgPicVar.getDrawable().getIntrinsicWidth();
+							int cHeight = wImgPicVar.getDrawable().getIntrinsicHeight();
 							float scale;
 							if(cWidth * cPaddingH > cHeight * cPaddingW) {
 								scale = (float) cPaddingH / cHeight;
@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								scale = (float) cPaddingW / cWidth;
 							}
 							imageMatrix.setScale(scale,scale);
-							wImgBtn.setImageMatrix(imageMatrix);
+							wImgPicVar.setImageMatrix(imageMatrix);
 						}
 					} catch (Exception ignored) {}
 				}

@@ -610,19 +610,19 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
             int myBotHeight = 0;
             RelativeLayout rlZen = new RelativeLayout(myContext);
             int MaxCursor = mGlobal.CH;
-            GlobalMethods.TSettings mString = null;
+            GlobalMethods.TSettings mSettings = null;
             if (IsUser) {
-                mString = mGlobal.UserSettings;
+                mSettings = mGlobal.UserSettings;
             } else {
-                mString = mGlobal.MainSettings;
+                mSettings = mGlobal.MainSettings;
             }
-            mString.AktTop = 0;
+            mSettings.AktTop = 0;
             String myPicFix = "AppFix.jpg";
             String myPicBot = "AppBot.jpg";
             String myPicVar = "AppVar.jpg";
 
             //Fix
-            if (mString.PicFix) {
+            if (mSettings.PicFix) {
                 if (doload) {
                     if (mGlobal.MyBmpFix != null) {
                         try {
@@ -680,7 +680,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
             }
 
             //Fuss
-            if (mString.PicBot) {
+            if (mSettings.PicBot) {
                 Drawable myBot = null;
                 int myBotWidth = 0;
                 try {
@@ -709,15 +709,15 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
             }
 
             //Elements
-            mString.PaintSeparator();
-            mString.PaintStdLabel(myContext, rlZen, "Nachrichten", true, mString.StdLabelColor);
-            mString.PaintSeparator();
+            mSettings.PaintSeparator();
+            mSettings.PaintStdLabel(myContext, rlZen, "Nachrichten", true, mSettings.StdLabelColor);
+            mSettings.PaintSeparator();
 
             int loopcnt = (MaxMessages-1);
             try {
                 while ((loopcnt >= 0)) {
                     if ((!MessageList[loopcnt].equals("")) && (!MessageList[loopcnt].equals("</body>"))) {
-                        mString.PaintStdMessageLabel(myContext, rlZen, MessageList[loopcnt], false, mString.StdLabelColor);
+                        mSettings.PaintStdMessageLabel(myContext, rlZen, MessageList[loopcnt], false, mSettings.StdLabelColor);
                     }
                     loopcnt=loopcnt-1;
                 }
@@ -725,7 +725,7 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
                 Logger.getLogger("MSGPaintScreen").log(Level.SEVERE, "Loop Crash" + ex.getMessage()+ " " +ex.getLocalizedMessage());
             }
 
-            if (mString.PicVar) {
+            if (mSettings.PicVar) {
                 if (doload) {
                     if (mGlobal.MyBmpVar != null) {
                         try {
@@ -770,16 +770,16 @@ public class NachrichtenActivity extends Activity implements View.OnClickListene
 
                 newImage.setImageBitmap(mGlobal.MyBmpVar);
 
-                newImage.setTag(mString.AktTop);
+                newImage.setTag(mSettings.AktTop);
 
-                if ((MaxCursor > mString.AktTop)) {
-                    mString.AktTop = MaxCursor;
+                if ((MaxCursor > mSettings.AktTop)) {
+                    mSettings.AktTop = MaxCursor;
                 } else {
-                    mString.AktTop = mString.AktTop + 1;
+                    mSettings.AktTop = mSettings.AktTop + 1;
                 }
 
 
-                RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(mGlobal.CW, mString.AktTop);
+                RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(mGlobal.CW, mSettings.AktTop);
                 layoutParams3.setMargins(0, 0, 0, 0);
                 newImage.setLayoutParams(layoutParams3);
 

@@ -90,24 +90,24 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 		mScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
 				try{
-					ImageView tBCR;
+					ImageView tViewBackground;
 					try{
 						int tIntSize= mScrollView.getHeight();
 						// Hintergrundbild, das in PaintScreen angelegt wird
-						tBCR = findViewById(mGlobal.ID_IVPicVar);
-						if(tIntSize> mGlobal.StL(tBCR.getTag().toString()))tIntSize= mScrollView.getHeight();
-						else tIntSize= mGlobal.StL(tBCR.getTag().toString());
+						tViewBackground = findViewById(mGlobal.ID_IVPicVar);
+						if(tIntSize> mGlobal.StL(tViewBackground.getTag().toString()))tIntSize= mScrollView.getHeight();
+						else tIntSize= mGlobal.StL(tViewBackground.getTag().toString());
 
-						if(tBCR.getHeight() != tIntSize) {
+						if(tViewBackground.getHeight() != tIntSize) {
 							RelativeLayout.LayoutParams tRLL = new  RelativeLayout.LayoutParams(mGlobal.CW,tIntSize);
 							tRLL.setMargins(0,0,0,0);
-							tBCR.setLayoutParams(tRLL);
-							tBCR.setScaleType(ImageView.ScaleType.MATRIX);   //required
-							Matrix matrix = tBCR.getImageMatrix();
-							int imageWidth = tBCR.getWidth() - tBCR.getPaddingLeft()- tBCR.getPaddingRight();
-							int imageHeight = tBCR.getHeight() - tBCR.getPaddingTop() - tBCR.getPaddingBottom();
-							int imageSourceWidth =tBCR.getDrawable().getIntrinsicWidth();
-							int imageSourceHeight = tBCR.getDrawable().getIntrinsicHeight();
+							tViewBackground.setLayoutParams(tRLL);
+							tViewBackground.setScaleType(ImageView.ScaleType.MATRIX);   //required
+							Matrix matrix = tViewBackground.getImageMatrix();
+							int imageWidth = tViewBackground.getWidth() - tViewBackground.getPaddingLeft()- tViewBackground.getPaddingRight();
+							int imageHeight = tViewBackground.getHeight() - tViewBackground.getPaddingTop() - tViewBackground.getPaddingBottom();
+							int imageSourceWidth =tViewBackground.getDrawable().getIntrinsicWidth();
+							int imageSourceHeight = tViewBackground.getDrawable().getIntrinsicHeight();
 							float imageScale;
 							if(imageSourceWidth * imageHeight > imageSourceHeight * imageWidth) {
 								imageScale = (float) imageHeight / imageSourceHeight;
@@ -115,7 +115,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 								imageScale = (float) imageWidth / imageSourceWidth;
 							}
 							matrix.setScale(imageScale, imageScale);
-							tBCR.setImageMatrix(matrix);
+							tViewBackground.setImageMatrix(matrix);
 
 						}
 					} catch(Exception ex){
@@ -300,9 +300,9 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 		int anhaengerlast_ZF=0;
 		int zulGewicht_AH=0;
 		int tatsächlGewicht_AH=0;
-		boolean L38P=false;
+		boolean gebremst_AH=false;
 		boolean erfüllt = false;
-		boolean gattl_Musz=false;
+		boolean gelaendegaengig_ZF=false;
 
 		EditText tETc;
 		//Zul. Gesamtgewicht ZF:
@@ -324,10 +324,10 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 		CheckBox tCBc;
 		//Checkbox Zugfahrzeug (gel):
 		tCBc = findViewById(ID_CB_z_gel);
-		gattl_Musz=tCBc.isChecked();
+		gelaendegaengig_ZF=tCBc.isChecked();
 		//Checkbox Anhänger (geb):
 		tCBc = findViewById(ID_CB_a_geb);
-		L38P=tCBc.isChecked();
+		gebremst_AH=tCBc.isChecked();
 
 		String Err="";
 		//Check Zulässiges Gesamtgewicht des Zugfahrzeuges: :
@@ -373,10 +373,10 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
 			// Ohne passenden Fall bleibt Err leer: Kombination nicht zulässig
 			erfüllt=true;
 			if( zulGewicht_AH  <= 750){
-                if( ( L38P && (zulGewicht_ZF>=tatsächlGewicht_AH) ) || ( L38P && gattl_Musz && ((zulGewicht_ZF*3 - tatsächlGewicht_AH*2)>=0) ) ){
+                if( ( gebremst_AH && (zulGewicht_ZF>=tatsächlGewicht_AH) ) || ( gebremst_AH && gelaendegaengig_ZF && ((zulGewicht_ZF*3 - tatsächlGewicht_AH*2)>=0) ) ){
 					Err="B";
                 }else{
-                    if( L38P==false ){
+                    if( gebremst_AH==false ){
 						tInt=EigenGewicht_ZF+75;
 						if( tInt > (tatsächlGewicht_AH * 2) ){
 							Err="B";
@@ -384,7 +384,7 @@ public class QRIDActivity extends Activity implements View.OnClickListener {
                     }
                 }
             }else if(zulGewicht_AH > 750){
-                if( L38P && ((zulGewicht_ZF>=tatsächlGewicht_AH)||((zulGewicht_ZF*3 - tatsächlGewicht_AH*2)>=0)&&gattl_Musz) ){
+                if( gebremst_AH && ((zulGewicht_ZF>=tatsächlGewicht_AH)||((zulGewicht_ZF*3 - tatsächlGewicht_AH*2)>=0)&&gelaendegaengig_ZF) ){
                     if( (zulGewicht_ZF+zulGewicht_AH)<=3500 ){
 						Err="B";
                     }else{

@@ -1081,20 +1081,20 @@ public class GlobalMethods extends Application {
 
 
         public EditText PaintStdEdit(Context aCont, RelativeLayout aLay) {
-            EditText ZZZEdit = new EditText(aCont);
-            ZZZEdit.setText("");
+            EditText ZeiEdit = new EditText(aCont);
+            ZeiEdit.setText("");
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(CW - Math.round(ATOM * 6), Math.round(ATOM * 14));
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.setMargins(Math.round(ATOM * 3), AktTop, 0, 0);
-            ZZZEdit.setLayoutParams(params);
+            ZeiEdit.setLayoutParams(params);
 
-            ZZZEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ATOM * 6);
+            ZeiEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ATOM * 6);
 
             AktTop = AktTop + Math.round(ATOM * 14);
-            aLay.addView(ZZZEdit);
+            aLay.addView(ZeiEdit);
 
-            return ZZZEdit;
+            return ZeiEdit;
         } // PaintStdEdit
 
 
@@ -1189,15 +1189,15 @@ public class GlobalMethods extends Application {
                     // Override-Icon
                     try
                     {
-                        File logFile = new File(AppDataFolder + aIcon);
+                        File lFile = new File(AppDataFolder + aIcon);
 
-                        if (logFile.exists()) {
+                        if (lFile.exists()) {
                             BitmapFactory.Options opt = new BitmapFactory.Options();
 
                             if (CW<=600)
                                 opt.inSampleSize = 2;
 
-                            Bitmap myBitmap = BitmapFactory.decodeFile(logFile.getAbsolutePath(), opt);
+                            Bitmap myBitmap = BitmapFactory.decodeFile(lFile.getAbsolutePath(), opt);
                             lImg.setImageBitmap(myBitmap);
                         }
                     } catch (Exception e) {
@@ -1317,15 +1317,15 @@ public class GlobalMethods extends Application {
 
             try
             {
-                File logFile = new File(AppDataFolder + "QRID.png");
+                File lFile = new File(AppDataFolder + "QRID.png");
 
-                if (logFile.exists()) {
+                if (lFile.exists()) {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
 
                     if (CW<=600)
                         opt.inSampleSize = 2;
 
-                    Bitmap myBitmap = BitmapFactory.decodeFile(logFile.getAbsolutePath(), opt);
+                    Bitmap myBitmap = BitmapFactory.decodeFile(lFile.getAbsolutePath(), opt);
                     lImg.setImageBitmap(myBitmap);
                 }
             } catch (Exception e) {
@@ -1534,13 +1534,13 @@ public class GlobalMethods extends Application {
 
                         if (aUserSettings) {
                             try {
-                                File logFile = new File(AppDataFolder + "AppFix.jpg");
+                                File lFile = new File(AppDataFolder + "AppFix.jpg");
 
-                                if (logFile.exists()) {
+                                if (lFile.exists()) {
                                     BitmapFactory.Options opt = new BitmapFactory.Options();
                                     opt.inSampleSize = 1;
 
-                                    MyBmpFix = BitmapFactory.decodeFile(logFile.getAbsolutePath(), opt);
+                                    MyBmpFix = BitmapFactory.decodeFile(lFile.getAbsolutePath(), opt);
                                 }
                             } catch (Exception e) {
                                 DoLog("exception 4");
@@ -1725,13 +1725,13 @@ public class GlobalMethods extends Application {
 
                         if (aUserSettings) {
                             try {
-                                File logFile = new File(AppDataFolder + "AppVar.jpg");
+                                File lFile = new File(AppDataFolder + "AppVar.jpg");
 
-                                if (logFile.exists()) {
+                                if (lFile.exists()) {
                                     BitmapFactory.Options opt = new BitmapFactory.Options();
                                     opt.inSampleSize = 2;
 
-                                    MyBmpVar = BitmapFactory.decodeFile(logFile.getAbsolutePath(), opt);
+                                    MyBmpVar = BitmapFactory.decodeFile(lFile.getAbsolutePath(), opt);
                                 }
                             } catch (Exception e) {
                                 DoLog("exception 4");
@@ -1820,12 +1820,12 @@ public class GlobalMethods extends Application {
         public void ReadOptions() {
             // Funktion laedt die Option externer Browser
 
-            File logFile = new File(AppDataFolder + OptionsFile);
-            if (logFile.exists()) {
+            File lFile = new File(AppDataFolder + OptionsFile);
+            if (lFile.exists()) {
 
                 try {
 
-                    BufferedReader inputReader = new BufferedReader(new FileReader(logFile));
+                    BufferedReader inputReader = new BufferedReader(new FileReader(lFile));
                     String inputString;
                     inputString = inputReader.readLine();
 
@@ -1933,10 +1933,10 @@ public class GlobalMethods extends Application {
 
                 String s = "";
 
-                File logFile = new File(AppDataFolder + PushRegFile);
-                if (logFile.exists()) {
+                File lFile = new File(AppDataFolder + PushRegFile);
+                if (lFile.exists()) {
                     try {
-                        BufferedReader inputReader = new BufferedReader(new FileReader(logFile));
+                        BufferedReader inputReader = new BufferedReader(new FileReader(lFile));
                         s = inputReader.readLine();
                         inputReader.close();
                     } catch (IOException ex) {
@@ -1963,10 +1963,10 @@ public class GlobalMethods extends Application {
                 String zeile = "";
                 String zeile2 = "";
 
-                File logFile = new File(GlobalMethods.this.AppDataFolder  + messagefile);
-                if (logFile.exists()) {
+                File lFile = new File(GlobalMethods.this.AppDataFolder  + messagefile);
+                if (lFile.exists()) {
                     try {
-                        BufferedReader inputReader1 = new BufferedReader(new java.io.FileReader(logFile));
+                        BufferedReader inputReader1 = new BufferedReader(new FileReader(lFile));
 
                         zeile = inputReader1.readLine();
 
