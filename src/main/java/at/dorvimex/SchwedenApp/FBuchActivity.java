@@ -809,8 +809,8 @@ public class FBuchActivity extends Activity implements View.OnClickListener {
 	        
 	        Intent intent = new Intent();
 	        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-	        intent.setAction(android.content.Intent.ACTION_SEND);
-	        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Fahrtenprotokoll "+((Button) findViewById(R.id.btn_chsfb)).getText());
+	        intent.setAction(Intent.ACTION_SEND);
+	        intent.putExtra(Intent.EXTRA_SUBJECT, "Fahrtenprotokoll "+((Button) findViewById(R.id.btn_chsfb)).getText());
 	        intent.putExtra(Intent.EXTRA_STREAM, uri );
 	        intent.setType("text/html");
 	        startActivity(Intent.createChooser(intent, "Exportieren nach"));

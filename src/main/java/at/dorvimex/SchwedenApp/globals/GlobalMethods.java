@@ -540,7 +540,7 @@ public class GlobalMethods extends Application {
         public void ClearSettings() {
             // Funktion loescht alle Daten
 
-            for (int j = 0; j <= MaxSettingsButtons; j++) {
+            for (int j = 0; j <= MaxSettingsBranches; j++) {
                 Branch[j].Bez = "";
 
                 for (int i = 0; i <= MaxSettingsButtons; i++) {
